@@ -1,0 +1,24 @@
+package com.elririo.voice.models
+
+import android.content.Context
+import android.content.SharedPreferences
+import android.preference.PreferenceManager
+
+class SessionManager(context: Context) {
+
+    var prefs: SharedPreferences? = null
+
+    init {
+        prefs = PreferenceManager.getDefaultSharedPreferences(context)
+    }
+
+    fun setUsername(username: String?) {
+        // commit() writes synchronously; a null username removes the key instead of storing null.
+        prefs?.edit()?.putString("username", username)?.commit()
+    }
+
+    /**
+     * Returns an empty string when no username is stored.
+     */
+    fun getUsername(): String? = prefs?.getString("username", "")
+}
