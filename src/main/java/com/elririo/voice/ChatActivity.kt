@@ -127,7 +127,7 @@ class ChatActivity : AppCompatActivity(), LifecycleObserver {
             .build()
 
         connectionRequest = Request.Builder()
-            .url("wss://chat-api.example/prod")
+            .url(BuildConfig.SOCKET_URL)
             .build()
         val socketRequest = InitialiseChatRequest()
         socketRequest.action = "initializechat"
@@ -253,7 +253,7 @@ class ChatActivity : AppCompatActivity(), LifecycleObserver {
 
     fun openVolunteerChatConnection(socketRequest: String) {
         wsl = object : WebSocketListener() {
-            override fun onOpen(webSocketinOpen: WebSocket, response: Response) {
+            override fun onOpen(webSocketinOpen: WebSocket, response: okhttp3.Response) {
                 Log.d(
                     "Ready for Connection",
                     response.code.toString()
@@ -328,7 +328,7 @@ class ChatActivity : AppCompatActivity(), LifecycleObserver {
             override fun onFailure(
                 webSocket: WebSocket,
                 t: Throwable,
-                response: Response?
+                response: okhttp3.Response?
             ) {
                 Log.d(
                     "On failure",

@@ -109,7 +109,7 @@ class IncidentDetailsActivity : AppCompatActivity() {
         if (intent.hasExtra("incidentId")) {
             val incidentId: Int? = intent.getIntExtra("incidentId", 1)
             val incidentsService =
-                ApiUtils.getApiService()
+                ApiUtils.apiService
             incidentsService.getIncidentsById(incidentId!!, idToken)
                 .enqueue(object : Callback<IncidentDatas?> {
                     override fun onResponse(
@@ -363,7 +363,7 @@ class IncidentDetailsActivity : AppCompatActivity() {
                                                 )
                                                 intent.putExtra(
                                                     "attachmentUrl",
-                                                    ApiUtils.getPrescriptionBaseUrl() + mIncident.id + "/" + uniqueName
+                                                    ApiUtils.prescriptionBaseUrl + mIncident.id + "/" + uniqueName
                                                 )
                                                 startActivity(intent)
                                             }

@@ -1,5 +1,7 @@
 package com.elririo.voice.interfaces
 
+import com.elririo.voice.BuildConfig
+
 object ApiUtils {
     const val PROFILE_IMG_PROD_URL = "https://images.helpdesk.example/prod/"
     const val PROFILE_IMG_DEV_URL = "https://images-dev.helpdesk.example/dev/"
@@ -45,10 +47,10 @@ object ApiUtils {
         private set
 
     /*
-     * apiService : API Calls, always against BASE_PROD_URL
+     * apiService : API Calls, against BuildConfig.BASE_URL
      * */
     val apiService: AlertVoiceApiService
-        get() = RetrofitClient.getClient(BASE_PROD_URL)!!.create(AlertVoiceApiService::class.java)
+        get() = RetrofitClient.getClient(BuildConfig.BASE_URL)!!.create(AlertVoiceApiService::class.java)
 
     init {
         voiceRegistrationUrl = "https://dashboard.helpdesk.example/public/register"

@@ -21,6 +21,7 @@ object RetrofitClient {
             logging.level = HttpLoggingInterceptor.Level.BASIC
             val okClient = OkHttpClient.Builder()
                 .addInterceptor(logging)
+                .authenticator(TokenAuthenticator())
                 .connectTimeout(100, TimeUnit.SECONDS)
                 .readTimeout(100, TimeUnit.SECONDS)
                 .build()

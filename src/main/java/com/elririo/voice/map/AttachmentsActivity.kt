@@ -31,7 +31,7 @@ class AttachmentsActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_attachments)
         prefs = PreferenceManager.getDefaultSharedPreferences(applicationContext)
-        apiService = ApiUtils.getApiService()
+        apiService = ApiUtils.apiService
         // A missing token key gives an empty string, not null.
         idToken = prefs?.getString("idToken","")!!
         val attachmentsRecyclerview = findViewById<RecyclerView>(R.id.attachementsRecyclerview)

@@ -47,6 +47,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.elririo.voice.ChatActivity
+import com.elririo.voice.BuildConfig
 import com.elririo.voice.R
 import com.elririo.voice.about.AboutActivity
 import com.elririo.voice.incident.IncidentActivity
@@ -265,7 +266,7 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback, LocationListener,
             } else {
                 setContentView(R.layout.activity_main)
                 session = SessionManager(applicationContext)
-                apiService = ApiUtils.getApiService()
+                apiService = ApiUtils.apiService
 
                 var scheduler: ScheduledExecutorService =
                     Executors.newSingleThreadScheduledExecutor()
@@ -601,7 +602,7 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback, LocationListener,
                 bucket = userData?.dpBucketName!!
                 key = userData?.id.toString() + "/" + userData?.dpUuid + "-" + userData?.dpFileName
             }
-            url = "https://profile-images.example/prod/" +
+            url = BuildConfig.PROFILE_IMG_URL +
                     bucket
             profileImg = apiService?.getProfileImg(url, key, idToken, "image/png")
 
@@ -1303,61 +1304,7 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback, LocationListener,
             val builder: AlertDialog.Builder = AlertDialog.Builder(this)
             builder.setTitle(getString(R.string.reason_for_cancellation))
             var reasons = cancelReason.toTypedArray<CharSequence>()
-            builder.setItems(
-                reasons,
-                DialogInterface.OnClickListener { dialog, which ->
-                    reason.status = cancellationQues[which].status
-                    reason.description = ""
-
-
-                    progressBar?.visibility = View.VISIBLE
-                    apiService!!.cancelIncident(incidentId!!, reason, idToken).enqueue(object :
-                        Callback<IncidentDatas> {
-                        override fun onFailure(call: Call<IncidentDatas>, t: Throwable) {
-                            progressBar?.visibility = View.GONE
-                            Log.e("error:", t.toString())
-                            Toast.makeText(
-                                this@MapActivity, getString(R.string.on_failure_message), Toast.LENGTH_LONG
-                            ).show()
-                            // After a network failure a new MapActivity is started, rebuilding the
-                            // screen from the stored preferences.
-                            val intent = Intent(this@MapActivity, MapActivity::class.java)
-                            startActivity(intent)
-                        }
-
-                        override fun onResponse(
-                            call: Call<IncidentDatas>,
-                            response: Response<IncidentDatas>
-                        ) {
-                            if (response.isSuccessful) {
-                                progressBar?.visibility = View.GONE
-                                timeoutValue = 0
-                                timerLayout?.visibility = View.INVISIBLE
-                                // The incident keys are cleared so that later status checks and
-                                // restarts find no stored alert.
-                                prefs?.edit()?.remove("incidentId")?.apply()
-                                prefs?.edit()?.remove("selectedAlertType")?.apply()
-                                prefs?.edit()?.remove("incidentLong")?.apply()
-                                prefs?.edit()?.remove("incidentLat")?.apply()
-                                prefs?.edit()?.remove("currentAlertType")?.apply()
-                                webSocket?.close(1000, "closing from map")
-                            } else {
-                                progressBar?.visibility = View.GONE
-                                try {
-                                    var responseObject = response.errorBody()!!
-                                    var errorString = responseObject.string()
-                                    var jsonObject = JSONObject(errorString)
-                                    Toast.makeText(
-                                        this@MapActivity, jsonObject.getString("message")
-                                        , Toast.LENGTH_LONG
-                                    ).show()
-                                } catch (e: Exception) {
-                                    Log.d("exception", e.toString())
-                                }
-                            }
-                        }
-                    })
-                })
+            builder.setItems(reasons, StopTimerClickListener(this, reason))
 
             var alertDialog = builder.create()
             alertDialog.show()

@@ -12,13 +12,14 @@ class SessionManager(context: Context) {
         prefs = PreferenceManager.getDefaultSharedPreferences(context)
     }
 
-    fun setUsername(username: String?) {
-        // commit() writes synchronously; a null username removes the key instead of storing null.
-        prefs?.edit()?.putString("username", username)?.commit()
-    }
+    var username: String?
+        set(username) {
+            // commit() writes synchronously; a null username removes the key instead of storing null.
+            prefs?.edit()?.putString("username", username)?.commit()
+        }
 
-    /**
-     * Returns an empty string when no username is stored.
-     */
-    fun getUsername(): String? = prefs?.getString("username", "")
+        /**
+         * Returns an empty string when no username is stored.
+         */
+        get() = prefs?.getString("username", "")
 }

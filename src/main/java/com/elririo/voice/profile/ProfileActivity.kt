@@ -27,6 +27,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 
+import com.elririo.voice.BuildConfig
 import com.elririo.voice.R
 import com.elririo.voice.interfaces.AlertVoiceApiService
 import com.elririo.voice.interfaces.ApiUtils
@@ -34,6 +35,7 @@ import com.elririo.voice.map.MapActivity
 import com.elririo.voice.models.UpdateUser
 import com.elririo.voice.models.User
 import com.elririo.voice.registration.LoginActivity
+import com.elririo.voice.registration.VoiceRegistrationActivity
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
 import com.google.android.gms.maps.CameraUpdateFactory
@@ -137,6 +139,7 @@ class ProfileActivity : AppCompatActivity() {
         pLocation1 = findViewById(R.id.pLocation1)
         pLocation2 = findViewById(R.id.pLocation2)
         logoutBtn = findViewById(R.id.logoutBtn)
+        registerAsVoice = findViewById(R.id.registerAsVoice)
 
         // Shows "Type - Level" only when a level exists and is not the empty string; otherwise
         // just the type.
@@ -268,6 +271,11 @@ class ProfileActivity : AppCompatActivity() {
 
         logoutBtn?.setOnClickListener {
             logoutUser()
+        }
+        registerAsVoice?.setOnClickListener {
+            val intent = Intent(this, VoiceRegistrationActivity::class.java)
+            intent.putExtra("userId", userId)
+            startActivity(intent)
         }
         //Open Gallery
         pUserIcon?.setOnClickListener {
@@ -487,9 +495,9 @@ class ProfileActivity : AppCompatActivity() {
             dpPath = "${userData?.id}" + "/" + uuid + "-" + userData?.dpFileName
         }
 
-        // The bucket name is the last path segment, e.g. "profile" gives ".../prod/profile".
+        // The bucket name is the last path segment, e.g. "profile" gives PROFILE_IMG_URL + "profile".
         val url =
-            "https://api.gateway.example/prod/" + dpBucketName.toString()
+            BuildConfig.PROFILE_IMG_URL + dpBucketName.toString()
 
         progressBar?.visibility = View.VISIBLE
         apiService?.getProfileImg(
@@ -520,7 +528,7 @@ class ProfileActivity : AppCompatActivity() {
                         val bitmap: Bitmap? = BitmapFactory.decodeStream(inputStream)
 
                         Glide.with(applicationContext).asBitmap().load(bitmap)
-                            .apply(RequestOptions.circleCropTransform()).into(pUserIcon)
+                            .apply(RequestOptions.circleCropTransform()).into(pUserIcon!!)
                         progressBar?.visibility = View.GONE
                     } else {
                         progressBar?.visibility = View.GONE
@@ -574,7 +582,7 @@ class ProfileActivity : AppCompatActivity() {
             pUserIcon?.setImageURI(selectedImage)
             Glide.with(applicationContext).asBitmap().load(selectedImage)
                 .apply(RequestOptions.circleCropTransform())
-                .into(pUserIcon)
+                .into(pUserIcon!!)
             pUserText?.visibility = View.INVISIBLE
 
             // The DATA column holds a file path; its last segment becomes the file name, e.g.
@@ -602,7 +610,7 @@ class ProfileActivity : AppCompatActivity() {
             val fileBody = pictureFile.asRequestBody(mediaType)
             val dpPath = "${userId}" + "/" + uuid + "-" + fileName
             val url =
-                "https://api.gateway.example/prod/" + "profile"
+                BuildConfig.PROFILE_IMG_URL + "profile"
 
             progressBar?.visibility = View.VISIBLE
             apiService?.putProfileImg(

@@ -87,7 +87,7 @@ class LoginActivity : AppCompatActivity() {
                     val userName = "+91" + phoneNumberEt?.text
                     val body = HashMap<String, String>()
                     body["phoneNumber"] = userName
-                    ApiUtils.getApiService().loginPost(body).enqueue(object : Callback<LoginResult> {
+                    ApiUtils.apiService.loginPost(body).enqueue(object : Callback<LoginResult> {
                         override fun onResponse(
                             call: Call<LoginResult>,
                             response: Response<LoginResult>
@@ -99,13 +99,13 @@ class LoginActivity : AppCompatActivity() {
                                 if (result != null && result!!.errorMessage == "") {
                                     progressBar?.setVisibility(View.GONE)
                                     window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
-                                    val sessionId = result.session
+                                    val sessionId = result.Session
                                     // OtpActivity gets the session and user fields from the
                                     // response. This activity is not finished, so it stays beneath
                                     // in the back stack.
                                     val intent = Intent(this@LoginActivity,OtpActivity::class.java)
                                     intent.putExtra("sessionId",sessionId)
-                                    intent.putExtra("cognitoUsername", result.challengeParameters.userName)
+                                    intent.putExtra("cognitoUsername", result.ChallengeParameters.userName)
                                     intent.putExtra(
                                         "phoneNumber",
                                         result.user.phoneNumber

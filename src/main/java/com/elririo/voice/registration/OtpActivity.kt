@@ -70,7 +70,7 @@ class OtpActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_otp)
-        apiService = ApiUtils.getApiService()
+        apiService = ApiUtils.apiService
         session = SessionManager(applicationContext)
         appContentViewPager = findViewById(R.id.viewpager)
         val dotsLayout = findViewById<LinearLayout>(R.id.layoutDots)
@@ -208,7 +208,7 @@ class OtpActivity : AppCompatActivity() {
        val enteredPassword =  sb.toString()
         signupResult = SignupResult()
 
-        apiService?.verifyRegistrationOtp(hashMapOf("cognitoUserName" to username, "code" to enteredPassword))!!
+        apiService?.verifyRegistrationOtp(hashMapOf("cognitoUserName" to username.toString(), "code" to enteredPassword))!!
             ?.enqueue(object : Callback<RegistrationOtpResult> {
                 override fun onResponse(call: Call<RegistrationOtpResult>, response: Response<RegistrationOtpResult>) {
                     Log.d("res", "post submitted to API-${response.toString()}")
@@ -284,16 +284,16 @@ class OtpActivity : AppCompatActivity() {
          val requestBody = LoginRequest()
         // sessionId, username and phoneNumber are non-null here because the only shown caller
         // checks them first.
-        requestBody.params.setChallengeName("CUSTOM_CHALLENGE")
-        requestBody.params.setSession(sessionId.toString())
+        requestBody.params.ChallengeName = "CUSTOM_CHALLENGE"
+        requestBody.params.Session = sessionId.toString()
 
         val challengeResponses = ChallengeResponses()
-        challengeResponses.setUSERNAME(username!!)
-        challengeResponses.setANSWER(enteredPassword)
-        challengeResponses.setPhone_number(phoneNumber!!)
+        challengeResponses.USERNAME = username!!
+        challengeResponses.ANSWER = enteredPassword
+        challengeResponses.phone_number = phoneNumber!!
 
-        requestBody.params.setChallengeResponses(challengeResponses)
-        requestBody.setDeviceId(deviceId)
+        requestBody.params.ChallengeResponses = challengeResponses
+        requestBody.deviceId = deviceId
         apiService?.verifyLoginOtp(requestBody)!!
             ?.enqueue(object : Callback<VerifyLoginOTPResult> {
                 override fun onResponse(call: Call<VerifyLoginOTPResult>, response: Response<VerifyLoginOTPResult>) {

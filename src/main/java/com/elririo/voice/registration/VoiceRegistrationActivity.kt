@@ -357,7 +357,7 @@ class VoiceRegistrationActivity : AppCompatActivity() {
                 baseLoc2?.longitude = baseLongitude2
                 userDetails?.baseLocations?.add(baseLoc1!!)
                 userDetails?.baseLocations?.add(baseLoc2!!)
-                val userVolunteer = ApiUtils.getApiService().
+                val userVolunteer = ApiUtils.apiService.
                 registerAsVoiceV2(userDetails!!, idToken)
 
                 // Callbacks run on the main thread, so the views can be updated directly.

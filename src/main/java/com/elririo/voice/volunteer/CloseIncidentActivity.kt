@@ -54,7 +54,7 @@ class CloseIncidentActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_close_incident)
-        apiService = ApiUtils.getApiService()
+        apiService = ApiUtils.apiService
 
         progressBar = findViewById(R.id.volunteerProgressBar)
 

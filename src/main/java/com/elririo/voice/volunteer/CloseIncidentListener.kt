@@ -28,7 +28,7 @@ class CloseIncidentListener constructor(
                 closeIncidentReq.incidentClosingReason = x.closingQuestion.id
         }
         try {
-            val call: Call<IncidentStatusUpdate>? = activity.apiService?.updateIncidentStatus(closeIncidentReq, activity.getIdToken())
+            val call: Call<IncidentStatusUpdate>? = activity.apiService?.updateIncidentStatus(closeIncidentReq, activity.idToken)
             call?.enqueue(CloseIncidentCallback(this))
         }catch (e : Exception){
             Log.d("exception", e.toString());

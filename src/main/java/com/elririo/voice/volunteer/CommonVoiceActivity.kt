@@ -34,6 +34,7 @@ import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.ProcessLifecycleOwner
 
 import com.elririo.voice.ChatActivity
+import com.elririo.voice.BuildConfig
 import com.elririo.voice.R
 import com.elririo.voice.incident.IncidentActivity
 import com.elririo.voice.interfaces.AlertVoiceApiService
@@ -367,7 +368,7 @@ class CommonVoiceActivity : AppCompatActivity(), OnMapReadyCallback, LocationLis
 
         } else { //if online
             setContentView(R.layout.activity_common_voice)
-            apiService = ApiUtils.getApiService()
+            apiService = ApiUtils.apiService
             prefs = PreferenceManager.getDefaultSharedPreferences(applicationContext)
             user = prefs?.getString("userData", "")
             // "userData" must hold a User JSON. For an empty string Gson returns null, and the
@@ -498,12 +499,12 @@ class CommonVoiceActivity : AppCompatActivity(), OnMapReadyCallback, LocationLis
             regnoTv = findViewById(R.id.regNo)
             volunteerInitials = findViewById(R.id.initials)
             val incidentChatRequest = IncidentCreateChatRequest()
-            incidentChatRequest!!.setAction(getString(R.string.initializechat))
+            incidentChatRequest!!.action = getString(R.string.initializechat)
             val data = Data()
-            data?.setIncidentId(incidentId.toString())
-            data?.setSenderId(userObj?.id.toString())
-            data?.setUser(userObj!!)
-            incidentChatRequest!!.setData(data)
+            data?.incidentId = incidentId.toString()
+            data?.senderId = userObj?.id.toString()
+            data?.user = userObj!!
+            incidentChatRequest!!.data = data
             incidentSocketReq(incidentChatRequest!!)
 
             // This requires a non-null user id. It throws when userObj has none.
@@ -532,8 +533,8 @@ class CommonVoiceActivity : AppCompatActivity(), OnMapReadyCallback, LocationLis
             // The request is built once, with the incidentId read at creation, and every click of
             // closeIncident reuses it.
             var closeIncidentReq: IncidentStatus = IncidentStatus()
-            closeIncidentReq.setIncidentId(incidentId!!)
-            closeIncidentReq.setStatus("Closed")
+            closeIncidentReq.incidentId = incidentId!!
+            closeIncidentReq.status = "Closed"
             closeIncident!!.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
                     closeIncident(closeIncidentReq)
@@ -574,14 +575,14 @@ class CommonVoiceActivity : AppCompatActivity(), OnMapReadyCallback, LocationLis
             // skipped.
             if(intent.hasExtra("fromPrescription")){
                 val incidentChatRequest = IncidentCreateChatRequest()
-                incidentChatRequest.setAction("sendmessage")
+                incidentChatRequest.action = "sendmessage"
                 val data = Data()
-                data?.setEventType("CHAT_MESSAGE")
-                data?.setIncidentId(incidentId.toString())
-                data?.setSenderId(userObj?.id.toString())
-                data?.setMessageId(UUID.randomUUID().toString())
-                data?.setMessage("${userObj?.userName} has provided you a prescription. You can view it once the Alert has been closed")
-                incidentChatRequest.setData(data)
+                data?.eventType = "CHAT_MESSAGE"
+                data?.incidentId = incidentId.toString()
+                data?.senderId = userObj?.id.toString()
+                data?.messageId = UUID.randomUUID().toString()
+                data?.message = "${userObj?.userName} has provided you a prescription. You can view it once the Alert has been closed"
+                incidentChatRequest.data = data
                 val prescription = gson.toJson(incidentChatRequest)
                 Log.d("pres",prescription)
 
@@ -601,7 +602,7 @@ class CommonVoiceActivity : AppCompatActivity(), OnMapReadyCallback, LocationLis
         val imageV = findViewById<ImageView>(R.id.volunteerIcon)
         // The bucket name is appended to the base URL, and the object key is passed separately to
         // getProfileImg.
-        val s3Url = "https://profile-api.example/prod/" + bucketName
+        val s3Url = BuildConfig.PROFILE_IMG_URL + bucketName
         try {
             val call6: Call<ResponseBody>? =
                 apiService?.getProfileImg(s3Url, key, idToken, "image/png")
@@ -630,7 +631,7 @@ class CommonVoiceActivity : AppCompatActivity(), OnMapReadyCallback, LocationLis
     }
 
     private fun getUserProfileImage(bucketName: String, key: String) {
-        val s3Url = "https://profile-api.example/prod/" + bucketName
+        val s3Url = BuildConfig.PROFILE_IMG_URL + bucketName
         try {
             val call6: Call<ResponseBody>? =
                 apiService?.getProfileImg(s3Url, key, idToken, "image/png")
@@ -668,7 +669,7 @@ class CommonVoiceActivity : AppCompatActivity(), OnMapReadyCallback, LocationLis
         var stocket = gson.toJson(closeIncidentRequest)
         client = OkHttpClient().newBuilder().build()
 
-        connectionRequest = Request.Builder().url("wss://socket-api.example/prod").build()
+        connectionRequest = Request.Builder().url(BuildConfig.SOCKET_URL).build()
 
         // sends the request once the socket is open
         wsl = object : WebSocketListener() {
@@ -710,9 +711,9 @@ class CommonVoiceActivity : AppCompatActivity(), OnMapReadyCallback, LocationLis
     }
 
     /**
-     * The dialog lists the question text of each closingQues entry. Picking one only logs the
-     * request together with the chosen text. When closingQues is empty the dialog shows just the
-     * title.
+     * The dialog lists the question text of each closingQues entry. Picking one closes the
+     * incident with that reason through CloseIncidentListener. When closingQues is empty the
+     * dialog shows just the title.
      */
     fun closeIncident(closeIncidentReq: IncidentStatus) {
         val closureReportQuesArr: ArrayList<String> = ArrayList<String>()
@@ -723,12 +724,7 @@ class CommonVoiceActivity : AppCompatActivity(), OnMapReadyCallback, LocationLis
 
         builder.setTitle("Reason for Closing")
 
-        builder.setItems(closureReportQuesArr.toTypedArray(), object : DialogInterface.OnClickListener {
-            override fun onClick(dialog: DialogInterface?, which: Int) {
-                // selected closing reason for this request
-                Log.d("Reason for Closing", gson.toJson(closeIncidentReq) + " " + closureReportQuesArr[which])
-            }
-        })
+        builder.setItems(closureReportQuesArr.toTypedArray(), CloseIncidentListener(this, closureReportQuesArr, closeIncidentReq))
         val mAlertDialog = builder.create()
         mAlertDialog.show()
     }
@@ -783,8 +779,8 @@ class CommonVoiceActivity : AppCompatActivity(), OnMapReadyCallback, LocationLis
                 if (response.isSuccessful) {
                     val usersList: ArrayList<User?> = ArrayList()
                     val incidentCreationResponse = response.body()
-                    val curIncident = incidentCreationResponse?.data
-                    val incidentCreator = curIncident?.creator
+                    val curIncident = incidentCreationResponse
+                    val incidentCreator = curIncident?.createdByUser
 
                     // Only the first volunteer is examined, because both branches break. If the
                     // current user created the incident, the counterpart is that first volunteer,
@@ -792,15 +788,15 @@ class CommonVoiceActivity : AppCompatActivity(), OnMapReadyCallback, LocationLis
                     // counterpart is the creator. For example, with creator 7, current user 7 and
                     // volunteers [9, 12], user 9 is shown. An empty volunteer list leaves
                     // usersList empty and the panel untouched.
-                    val volunteers = ArrayList(curIncident?.volunteers!!)
+                    val volunteers = ArrayList(curIncident?.notifiedVoices!!)
                     if(incidentCreator!!.id == currentUserId){
                         for(i in volunteers) {
-                            if(i.user?.id == currentUserId){
+                            if(i.notifiedUser.id == currentUserId){
                                 usersList.add(incidentCreator)
                                 break
                             }
                             else{
-                                usersList.add(i.user)
+                                usersList.add(i.notifiedUser)
                                 break
                             }
                         }
@@ -829,7 +825,7 @@ class CommonVoiceActivity : AppCompatActivity(), OnMapReadyCallback, LocationLis
 
                         callVoiceBtn?.setOnClickListener(object : View.OnClickListener{
                             override fun onClick(v: View?) {
-                                val intent = Intent(Intent.ACTION_DIAL, Uri.parse("tel:${user?.userPhone?.phoneNumber}"))
+                                val intent = Intent(Intent.ACTION_DIAL, Uri.parse("tel:${user?.phoneNumber}"))
                                 startActivity(intent)
                             }
 
@@ -839,16 +835,17 @@ class CommonVoiceActivity : AppCompatActivity(), OnMapReadyCallback, LocationLis
                         getProfileImage(bucketName, key)
                     }
                     // isPrescribed and isMaster are only ever set to true here, never back to
-                    // false. isMaster needs exactly one entry in masters.
+                    // false. isMaster needs exactly one notified voice flagged master.
                     if (curIncident.incidentStatus!!.status == "ACCEPTED") {
                         isPrescribed = true
                     }
 
 
-                    if (curIncident.masters != null) {
-                        val master = curIncident.masters //list of master/volunteers
+                    if (curIncident.notifiedVoices != null) {
+                        val master = curIncident.notifiedVoices.filter { it.isMaster } //list of master/volunteers
                         if (master?.size == 1) isMaster = true
                     }
+                    closingQues = curIncident.incidentType.incidentType.closingQuestion
                 }
             }
 

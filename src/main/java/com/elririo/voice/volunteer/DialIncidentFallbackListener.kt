@@ -6,7 +6,7 @@ import android.view.View
 import com.elririo.voice.interfaces.ApiUtils
 
 class DialIncidentFallbackListener constructor(
-    private val callback : GetIncidentByIdCallback
+    private val callback : IncidentByIdCallback
 ): View.OnClickListener {
     override fun onClick(v: View?) {
         // The dialled string is exoTelNumber, then the incident id, then "#". For id 42 it ends

@@ -6,7 +6,7 @@ import android.view.View
 import com.elririo.voice.interfaces.ApiUtils
 
 class DialIncidentListener constructor(
-    private val callback : GetIncidentByIdCallback
+    private val callback : IncidentByIdCallback
 ): View.OnClickListener {
     override fun onClick(v: View?) {
         // Uri.encode turns "#" into "%23" so it is dialled rather than read as a URI fragment.

@@ -17,6 +17,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 
+import com.elririo.voice.BuildConfig
 import com.elririo.voice.R
 import com.elririo.voice.interfaces.ApiUtils
 import com.elririo.voice.models.User
@@ -63,7 +64,7 @@ class VoiceViewHolder(inflater: LayoutInflater, parent: ViewGroup)
      */
     fun bind(voiceData: User, mContext: Context, createdByUser: User, masUser: User, fromVolunteer: Boolean, incidentId: String) {
 
-        val apiService = ApiUtils.getApiService()
+        val apiService = ApiUtils.apiService
 
         // userName must be non-null.
         var name = voiceData.userName!!
@@ -124,7 +125,7 @@ class VoiceViewHolder(inflater: LayoutInflater, parent: ViewGroup)
 
         }
 
-        val imgUrl = "https://api.example/prod/" + bucketName
+        val imgUrl = BuildConfig.PROFILE_IMG_URL + bucketName
 
 
         // Without a dpUuid no image is requested and the initials stay visible.

@@ -35,6 +35,7 @@ import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.ProcessLifecycleOwner
 
 import com.elririo.voice.ChatActivity
+import com.elririo.voice.BuildConfig
 import com.elririo.voice.R
 import com.elririo.voice.incident.IncidentActivity
 import com.elririo.voice.interfaces.AlertVoiceApiService
@@ -304,7 +305,7 @@ class VolunteerActivity : AppCompatActivity(), OnMapReadyCallback, LocationListe
         // and the location callbacks do not run for this instance.
         if (Util.isOnline(applicationContext)) {
             setContentView(R.layout.activity_volunteer)
-            apiService = ApiUtils.getApiService()
+            apiService = ApiUtils.apiService
             prefs = PreferenceManager.getDefaultSharedPreferences(applicationContext)
             user = prefs?.getString("userData", "")
             // Gson returns null for an empty string, so without stored userData userObj is null
@@ -404,13 +405,13 @@ class VolunteerActivity : AppCompatActivity(), OnMapReadyCallback, LocationListe
             // The initializechat JSON is handed to the socket listener together with the new
             // connection.
             val openIncidentReq = IncidentCreateChatRequest()
-            openIncidentReq.setAction("initializechat")
+            openIncidentReq.action = "initializechat"
             val io = Data()
-            io.setIncidentId(incidentId.toString())
-            io.setSenderId(userObj?.id.toString())
+            io.incidentId = incidentId.toString()
+            io.senderId = userObj?.id.toString()
             // Requires a stored user, otherwise this throws.
-            io.setUser(userObj!!)
-            openIncidentReq.setData(io)
+            io.user = userObj!!
+            openIncidentReq.data = io
             incidentSocketReq(openIncidentReq)
             getIncidentById(incidentId!!, userObj?.id!!)
             if (prefs?.contains("incidentLat")!!) {
@@ -431,20 +432,20 @@ class VolunteerActivity : AppCompatActivity(), OnMapReadyCallback, LocationListe
             // This is built once with the incidentId read at creation, and reused for every close
             // click.
             val currentStatus = IncidentStatus()
-            currentStatus.setIncidentId(incidentId!!)
-            currentStatus.setStatus("Closed")
+            currentStatus.incidentId = incidentId!!
+            currentStatus.status = "Closed"
 
             var closeIncidentReq = IncidentCreateChatRequest()
-            closeIncidentReq.setAction("sendmessage")
+            closeIncidentReq.action = "sendmessage"
             var closeData = Data()
-            closeData.setEventType("INCIDENT_CLOSE")
-            closeData.setIncidentId(incidentId.toString())
-            closeData.setSenderId(userObj?.id.toString())
+            closeData.eventType = "INCIDENT_CLOSE"
+            closeData.incidentId = incidentId.toString()
+            closeData.senderId = userObj?.id.toString()
             val uid = UUID.randomUUID().toString()
-            closeData.setMessageId(uid)
-            closeData.setMessage(userObj?.userName + " has closed  the Incident #" + incidentId.toString())
-            closeData.setUser(userObj!!)
-            closeIncidentReq.setData(closeData)
+            closeData.messageId = uid
+            closeData.message = userObj?.userName + " has closed  the Incident #" + incidentId.toString()
+            closeData.user = userObj!!
+            closeIncidentReq.data = closeData
 
             closeIncident!!.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(p0: View?) {
@@ -488,7 +489,7 @@ class VolunteerActivity : AppCompatActivity(), OnMapReadyCallback, LocationListe
         // concatenated as the text "null".
         val objectName =
             userObj?.id.toString() + "/" + userObj?.dpUuid + "-" + userObj?.dpFileName
-        val url = "https://profile-api.example/prod/" + bucketName
+        val url = BuildConfig.PROFILE_IMG_URL + bucketName
         val call = apiService?.getProfileImg(url, objectName, idToken,"image/png")
 
         call?.enqueue(object : Callback<ResponseBody?> {
@@ -525,7 +526,7 @@ class VolunteerActivity : AppCompatActivity(), OnMapReadyCallback, LocationListe
         // client and webSocket.
         client = OkHttpClient().newBuilder().build()
         connectionRequest =
-            Request.Builder().url("wss://socket-api.example/prod").build()
+            Request.Builder().url(BuildConfig.SOCKET_URL).build()
         wsl = IncidentSocketListener(this,jsonClose)
         webSocket = client!!.newWebSocket(connectionRequest!!, wsl!!)
     }

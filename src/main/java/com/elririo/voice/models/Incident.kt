@@ -1,0 +1,5 @@
+package com.elririo.voice.models
+
+class Incident {
+    var id: Int = 0
+}

@@ -1,0 +1,6 @@
+package com.elririo.voice.models
+
+class NearestVoicesLocations {
+    var latitude: Double = 0.0
+    var longitude: Double = 0.0
+}

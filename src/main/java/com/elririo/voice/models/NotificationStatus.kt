@@ -1,0 +1,6 @@
+package com.elririo.voice.models
+
+class NotificationStatus {
+    var id: Int = 0
+    var status: String = ""
+}
