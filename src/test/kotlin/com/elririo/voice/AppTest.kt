@@ -5,10 +5,12 @@ import android.app.Activity
 import android.app.Application
 import android.content.Intent
 import android.content.SharedPreferences
+import android.os.Handler
 import android.os.Looper
 import android.preference.PreferenceManager
 import androidx.startup.InitializationProvider
 import com.elririo.voice.interfaces.ApiUtils
+import com.elririo.voice.interfaces.RetrofitClient
 import com.elririo.voice.models.LoginRequest
 import com.elririo.voice.models.SessionManager
 import com.elririo.voice.standin.StandInServer
@@ -43,6 +45,10 @@ abstract class AppTest {
             providerUp = true
         }
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        // On a device Retrofit answers on the main thread; it does not take the host's JVM for Android.
+        val retrofit = RetrofitClient.getClient(BuildConfig.BASE_URL)!!
+        if (retrofit.callbackExecutor() == null)
+            RetrofitClient.retrofit = retrofit.newBuilder().callbackExecutor { Handler(Looper.getMainLooper()).post(it) }.build()
     }
 
     /** Runs the main looper until [done] holds: the app's network replies arrive on other threads. */

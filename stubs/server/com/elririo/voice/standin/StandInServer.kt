@@ -57,6 +57,8 @@ class Incident(val id: Int, val type: JsonObject, val createdBy: Int, val latitu
     val notified = ArrayList<Notice>()
     val chat = ArrayList<JsonObject>()
     val closure = ArrayList<JsonObject>()
+    /** Prescriptions ({id, incidentId, fileName, bucketName, uuid, updatedAt}); the web form that uploads them is not here. */
+    val attachments = ArrayList<JsonObject>()
 }
 
 private class Login(val userId: Int, val refreshToken: String, val expiresAt: Long)
@@ -338,13 +340,14 @@ class StandInServer(private val data: JsonObject = JsonParser.parseReader(
         return obj("id" to i.id, "status" to sid, "incidentLocation" to i.id, "createdBy" to i.createdBy,
             "createdAt" to date(i.createdAt), "updatedAt" to date(i.updatedAt),
             "location" to obj("id" to i.id, "latitude" to i.latitude, "longitude" to i.longitude),
-            "createdByUser" to users[i.createdBy]!!.json, "notifiedVoices" to notifiedJson(i),
+            "createdByUser" to users[i.createdBy]!!.json, "notifiedVoices" to notifiedJson(i, accepted = true),
             "incidentStatus" to obj("id" to sid, "status" to i.status), "incidentType" to typeJson(i.type),
-            "preferedLanguageId" to i.languageId, "attachments" to JsonArray())
+            "preferedLanguageId" to i.languageId, "attachments" to array(i.attachments))
     }
 
-    private fun notifiedJson(i: Incident) = JsonArray().apply {
-        for (n in i.notified) {
+    /** An incident lists as notifiedVoices only the voices that accepted it (its responders). */
+    private fun notifiedJson(i: Incident, accepted: Boolean = false) = JsonArray().apply {
+        for (n in i.notified.filter { !accepted || it.status == "ACCEPTED" }) {
             val sid = NOTIFICATION_STATUSES.indexOf(n.status) + 1
             add(obj("id" to n.id, "userId" to n.userId, "incidentId" to i.id, "notificationStatusId" to sid,
                 "sentAt" to date(n.sentAt), "deliveredAt" to date(n.sentAt), "readAt" to (n.respondedAt?.let { date(it) } ?: ""),

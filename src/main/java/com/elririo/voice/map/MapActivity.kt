@@ -1580,10 +1580,11 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback, LocationListener,
                             var reportQuestions =
                                 respose.configuration.configurationClosureReportQuestion
 
-
+                            closingQues.clear()
                             closequestions.forEach {
                                 closingQues.add(it)
                             }
+                            closureReportQues.clear()
                             reportQuestions.forEach {
 
                                 closureReportQues.add(it)

@@ -1,14 +1,4 @@
 package com.elririo.voice.models
 
-import com.google.gson.annotations.SerializedName
-
-class LastKnownLocation {
-    @SerializedName("id")
-    var id = 0
-
-    @SerializedName("latitude")
-    var latitude = ""
-
-    @SerializedName("longitude")
-    var longitude = ""
-}
+/** User.lastKnownLocation has the same JSON as a base location (id, latitude, longitude). */
+typealias LastKnownLocation = UserLocation

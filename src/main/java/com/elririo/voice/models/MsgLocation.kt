@@ -1,6 +1,4 @@
 package com.elririo.voice.models
 
-class MsgLocation {
-    var latitude: String = ""
-    var longitude: String = ""
-}
+/** Data.location holds the same two coordinates as Location. */
+typealias MsgLocation = Location
