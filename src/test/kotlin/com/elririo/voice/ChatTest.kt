@@ -32,7 +32,6 @@ import java.util.concurrent.CopyOnWriteArrayList
 class ChatTest : AppTest() {
     private val api get() = ApiUtils.apiService
 
-    /** On a device Retrofit answers on the main thread; the host's JVM is not recognised as Android, so say so here. */
 
     /** A voice near 26.0 N 79.0 E accepts an alert raised there by the signed-in initiator; returns its id. */
     private fun activeIncident(): Int {

@@ -259,7 +259,12 @@ class VoiceRegistrationActivity : AppCompatActivity() {
                 })
             }
             override fun onError(status: Status) {
-                TODO("not implemented")
+                Log.e("Error: ", status.statusMessage)
+                Toast.makeText(
+                    this@VoiceRegistrationActivity,
+                    getString(R.string.on_failure_message),
+                    Toast.LENGTH_LONG
+                ).show()
             }
         })
 
@@ -345,7 +350,6 @@ class VoiceRegistrationActivity : AppCompatActivity() {
                 userDetails?.id = userDataObj.id
                 userDetails?.phoneNumber = userDataObj.phoneNumber
                 userDetails?.email = rUserEmailValue?.text.toString()
-                voiceTypeId?.id = 1
                 userDetails?.voiceType?.add(voiceTypeId!!)
                 // The selected label is looked up in spinnerMap. Only labels that came from
                 // staticData produce an id.

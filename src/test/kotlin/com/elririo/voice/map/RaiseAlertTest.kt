@@ -34,7 +34,6 @@ class RaiseAlertTest : AppTest() {
     private val main get() = shadowOf(Looper.getMainLooper())
     private val locations get() = shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
 
-    /** On a device Retrofit answers on the main thread; the host's JVM is not recognised as Android, so say so here. */
 
     private fun fix(lat: Double, lng: Double) = Location(LocationManager.GPS_PROVIDER).apply {
         latitude = lat; longitude = lng; accuracy = 5f

@@ -37,7 +37,6 @@ import java.io.File
 class ProfileTest : AppTest() {
     private val api get() = ApiUtils.apiService
 
-    /** On a device Retrofit answers on the main thread; the host's JVM is not recognised as Android, so say so here. */
 
     private fun dp(phone: String, field: String) = synchronized(server) { server.user(phone)!!.json.get(field).asString }
 

@@ -27,7 +27,6 @@ import org.robolectric.shadows.ShadowToast
 /** Job 18: registering as a voice — email, transport mode, voice type, two base locations by place search. */
 class VoiceRegistrationTest : AppTest() {
 
-    /** On a device Retrofit answers on the main thread; the host's JVM is not recognised as Android, so say so here. */
     /** Signs in with the static data the app stores (login: transport modes; map: voice types), opened as the profile opens it. */
     private fun open(phone: String, name: String): VoiceRegistrationActivity {
         val token = signIn(phone, name)
@@ -53,7 +52,7 @@ class VoiceRegistrationTest : AppTest() {
     fun registeringStoresTheVoiceAndOpensTheMap() {
         val a = open("9300000301", "Farah Khan")
         a.findViewById<Spinner>(R.id.positionSpinner).setSelection(2)
-        a.findViewById<LinearLayout>(R.id.voiceCheckBoxLl).children.first { (it as CheckBox).text == "Doctor" }.performClick()
+        a.findViewById<LinearLayout>(R.id.voiceCheckBoxLl).children.first { (it as CheckBox).text == "Nurse" }.performClick()
         a.search(R.id.rBaseLocationValue, "26.02,79.03 Jhansi Road")
         a.search(R.id.rBaseLocation2Value, "26.21,78.18 Gwalior")
         val map1 = (a.supportFragmentManager.findFragmentById(R.id.rBaseMap1) as SupportMapFragment).googleMap
@@ -63,7 +62,7 @@ class VoiceRegistrationTest : AppTest() {
         assertEquals("You are registered as a voice", ShadowToast.getTextOfLatestToast())
         val user = synchronized(server) { Gson().fromJson(server.user("9300000301")!!.json, User::class.java) }
         assertEquals("WAITING_FOR_APPROVAL", user.userStatus.userStatus.status)
-        assertEquals(listOf("farah@example.org", "Public Transport", "Doctor"),
+        assertEquals(listOf("farah@example.org", "Public Transport", "Nurse"),
             listOf(user.email, user.transportMode, user.userProfileType.userVoiceType.single().voiceType.displayName))
         assertEquals(listOf("26.02", "79.03", "26.21", "78.18"), user.userLocation.let {
             listOf(it.baseLocation1.latitude, it.baseLocation1.longitude, it.baseLocation2.latitude, it.baseLocation2.longitude) })
@@ -74,6 +73,9 @@ class VoiceRegistrationTest : AppTest() {
     @Test
     fun missingBaseLocationShowsFillAllDetailsAndSendsNothing() {
         val a = open("9300000302", "Gita Roy")
+        // A place the search cannot read is reported, not taken.
+        a.search(R.id.rBaseLocationValue, "somewhere")
+        assertEquals(a.getString(R.string.on_failure_message), ShadowToast.getTextOfLatestToast())
         a.search(R.id.rBaseLocationValue, "26.02,79.03 Jhansi Road")
         a.findViewById<View>(R.id.registerAsVoiceSaveBtn).performClick()
         assertEquals("Please fill in all details", ShadowToast.getTextOfLatestToast())
