@@ -28,8 +28,8 @@ class FusedLocationProviderClient internal constructor(context: Context) {
             Tasks.forException(e)
         }
 
-    /** Every fix any provider reports reaches the passive provider; fixes closer together than
-     *  request.fastestInterval (by Location.time) are dropped. */
+    /** Every fix any provider reports reaches the passive provider; the platform drops fixes closer
+     *  together than request.fastestInterval (by Location.elapsedRealtimeNanos). */
     fun requestLocationUpdates(request: LocationRequest, callback: LocationCallback, looper: Looper?): Task<Void> {
         removeLocationUpdates(callback)
         val listener = object : android.location.LocationListener {
