@@ -87,7 +87,7 @@ class RaiseAlertTest : AppTest() {
         val map = raise("9500000002", "Medical Supplies", fix(22.5, 75.5))
         waitFor("countdown") { map.window.decorView.shown(R.id.timerContainer) }
         locations.simulateLocation(fix(22.5, 75.5))
-        waitFor("check-call reply") { prefs.contains("cancellingReasonObj") }
+        waitFor("check-call reply") { map.cancellationQues.isNotEmpty() }
         map.findViewById<View>(R.id.cancelTimer).performClick()
         val dialog = latestDialog("Reason for cancellation")
         assertEquals(listOf("Raised by mistake", "Help is no longer needed", "Help came from elsewhere"),
