@@ -6,8 +6,7 @@ import android.widget.Toast
 
 import com.elririo.voice.R
 import com.elririo.voice.models.NotificationAcceptResponse
-
-import org.json.JSONObject
+import com.elririo.voice.util.Util
 
 import retrofit2.Call
 import retrofit2.Callback
@@ -46,12 +45,7 @@ class NewIncidentYesListener(
                 Toast.makeText(activity, accept?.errorMessage, Toast.LENGTH_LONG).show()
             }
         } else {
-            try {
-                val jsonObject = JSONObject(response.errorBody()!!.string())
-                Toast.makeText(activity, jsonObject.getString("message"), Toast.LENGTH_LONG).show()
-            } catch (e: Exception) {
-                Log.d("exception", e.toString())
-            }
+            Util.toastErrorMessage(activity, response.errorBody())
         }
     }
 }

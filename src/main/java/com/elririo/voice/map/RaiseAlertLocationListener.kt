@@ -8,9 +8,9 @@ import android.widget.Toast
 import com.elririo.voice.R
 import com.elririo.voice.models.IncidentRequestByType
 import com.elririo.voice.models.IncidentResponseByType
+import com.elririo.voice.util.Util
 import com.google.android.gms.tasks.OnSuccessListener
 
-import org.json.JSONObject
 
 import retrofit2.Call
 import retrofit2.Callback
@@ -71,12 +71,7 @@ class RaiseAlertLocationListener(
                 Toast.makeText(activity, incident?.errorMessage, Toast.LENGTH_LONG).show()
             }
         } else {
-            try {
-                val jsonObject = JSONObject(response.errorBody()!!.string())
-                Toast.makeText(activity, jsonObject.getString("message"), Toast.LENGTH_LONG).show()
-            } catch (e: Exception) {
-                Log.d("exception", e.toString())
-            }
+            Util.toastErrorMessage(activity, response.errorBody())
         }
     }
 }

@@ -9,7 +9,7 @@ import com.elririo.voice.models.Data
 import com.elririo.voice.models.IncidentCreateChatRequest
 import com.elririo.voice.models.IncidentStatus
 import com.elririo.voice.models.IncidentStatusUpdate
-import org.json.JSONObject
+import com.elririo.voice.util.Util
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -70,12 +70,7 @@ class CloseIncidentDialogListener constructor(
                 Toast.makeText(activity, responseObj?.errorMessage, Toast.LENGTH_SHORT).show()
             }
         } else {
-            try {
-                val jObjError = JSONObject(response.errorBody()!!.string())
-                Toast.makeText(activity, jObjError.getString("message"), Toast.LENGTH_LONG).show()
-            } catch (e: Exception) {
-                Log.d("exception", e.toString())
-            }
+            Util.toastErrorMessage(activity, response.errorBody())
         }
     }
 }
