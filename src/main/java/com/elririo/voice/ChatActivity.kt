@@ -210,20 +210,25 @@ class ChatActivity : AppCompatActivity(), LifecycleObserver {
                         progressBar?.visibility = View.GONE
                     } else {
                         progressBar?.visibility = View.GONE
-                        val jsontring = response.errorBody()?.string()
-                        // The error body must be JSON with a "message" key; otherwise JSONObject
-                        // or getString throws inside the callback.
-                        val jsonobj = JSONObject(jsontring!!)
-                        Log.d(
-                            "error: ",
-                            "$jsonobj"
-                        )
-                        Toast.makeText(
-                            this@ChatActivity,
-                            jsonobj.getString("message"),
-                            Toast.LENGTH_LONG
-                        )
-                            .show()
+                        // The error body's "message" is shown; a body that is not JSON with one (a
+                        // gateway's error page, say) shows the general failure message.
+                        try {
+                            val jsontring = response.errorBody()?.string()
+                            val jsonobj = JSONObject(jsontring!!)
+                            Log.d(
+                                "error: ",
+                                "$jsonobj"
+                            )
+                            Toast.makeText(
+                                this@ChatActivity,
+                                jsonobj.getString("message"),
+                                Toast.LENGTH_LONG
+                            )
+                                .show()
+                        } catch (e: Exception) {
+                            Log.d("exception", e.toString())
+                            Toast.makeText(this@ChatActivity, getString(R.string.on_failure_message), Toast.LENGTH_LONG).show()
+                        }
                     }
                 }
 
@@ -280,10 +285,13 @@ class ChatActivity : AppCompatActivity(), LifecycleObserver {
                     val broadcastData = JSONObject(innerDataObj.getString("data"))
                     val broadcastAction = innerDataObj.getString("action")
                     eventType = broadcastData.getString("eventType")
+                    // The UI task below reads this frame's own event type; the shared field may
+                    // already hold the next frame's by the time it runs.
+                    val frameEventType = eventType
                     // The result is discarded; the call only makes a frame without a "message" key
                     // throw, so such a frame never reaches the INCIDENT_CLOSE check.
                     broadcastData.getString("message")
-                    if (eventType.equals("CHAT_MESSAGE")) {
+                    if (frameEventType.equals("CHAT_MESSAGE")) {
                         // onMessage runs on an OkHttp worker thread, so view updates are posted to
                         // the UI thread.
                         this@ChatActivity.runOnUiThread {  printOutput(txt) }
@@ -292,7 +300,7 @@ class ChatActivity : AppCompatActivity(), LifecycleObserver {
                         output(txt)
                     }
                     runOnUiThread {
-                        if (eventType.equals("INCIDENT_CLOSE")) {
+                        if (frameEventType.equals("INCIDENT_CLOSE")) {
                             // After removal, a later getInt("incidentId", 0) in onCreate returns
                             // 0.
                             prefs?.edit()?.remove("incidentId")?.apply()
@@ -301,6 +309,7 @@ class ChatActivity : AppCompatActivity(), LifecycleObserver {
                                 MapActivity::class.java
                             )
                             startActivity(intent)
+                            finish()
                         }
                     }
                 } catch (e: Exception) {
@@ -348,10 +357,9 @@ class ChatActivity : AppCompatActivity(), LifecycleObserver {
         val innerDataObj =
             JSONObject(dataObj.getString("S"))
         val broadcastData = JSONObject(innerDataObj.getString("data"))
-        // printOutput reads eventType as set by onMessage just before, and skips frames whose
-        // senderId equals this user's id, so our own messages echoed back are not added as
-        // received.
-        if (broadcastData.getString("senderId") != userObj?.id.toString() && eventType.equals(
+        // printOutput reads the frame's own eventType, and skips frames whose senderId equals this
+        // user's id, so our own messages echoed back are not added as received.
+        if (broadcastData.getString("senderId") != userObj?.id.toString() && broadcastData.getString("eventType").equals(
                 "CHAT_MESSAGE"
             )
         ) {
@@ -382,16 +390,26 @@ class ChatActivity : AppCompatActivity(), LifecycleObserver {
     override fun onSupportNavigateUp(): Boolean {
         val intent = Intent(this, MapActivity::class.java)
         startActivity(intent)
+        finish()
         return true
     }
 
     /**
-     * super is not called, so this activity is not finished; MapActivity is started on top of it,
-     * as with Up navigation.
+     * As with Up navigation, MapActivity is started and this chat is finished.
      */
     override fun onBackPressed() {
         val intent = Intent(this, MapActivity::class.java)
         startActivity(intent)
+        finish()
+    }
+
+    /**
+     * A chat that is left closes its socket and stops observing the process lifecycle.
+     */
+    override fun onDestroy() {
+        super.onDestroy()
+        ProcessLifecycleOwner.get().lifecycle.removeObserver(this)
+        webSocket?.close(1000, "Closing chat")
     }
 
     fun checkIncidentStatus() {
@@ -422,29 +440,37 @@ class ChatActivity : AppCompatActivity(), LifecycleObserver {
                             startActivity(intent)
                             Toast.makeText(this@ChatActivity, "This incident has been closed", Toast.LENGTH_LONG)
                                 .show()
+                            finish()
                         }
                     } else {
                         progressBar?.visibility = View.GONE
-                        val jsontring = response.errorBody()?.string()
-                        val jsonobj = JSONObject(jsontring!!)
-                        Log.d(
-                            "error: ",
-                            "$jsonobj"
-                        )
-                        if (jsonobj.has("errorMessage")){
-                            Toast.makeText(
-                                this@ChatActivity,
-                                jsonobj.getString("message"),
-                                Toast.LENGTH_LONG
+                        // The body's "errorMessage" is shown when it has one, else its "message";
+                        // a body that is not such JSON shows the general failure message.
+                        try {
+                            val jsontring = response.errorBody()?.string()
+                            val jsonobj = JSONObject(jsontring!!)
+                            Log.d(
+                                "error: ",
+                                "$jsonobj"
                             )
-                                .show()
-                        }else{
-                            Toast.makeText(
-                                this@ChatActivity,
-                                jsonobj.getString("message"),
-                                Toast.LENGTH_LONG
-                            )
-                                .show()
+                            if (jsonobj.has("errorMessage")){
+                                Toast.makeText(
+                                    this@ChatActivity,
+                                    jsonobj.getString("errorMessage"),
+                                    Toast.LENGTH_LONG
+                                )
+                                    .show()
+                            }else{
+                                Toast.makeText(
+                                    this@ChatActivity,
+                                    jsonobj.getString("message"),
+                                    Toast.LENGTH_LONG
+                                )
+                                    .show()
+                            }
+                        } catch (e: Exception) {
+                            Log.d("exception", e.toString())
+                            Toast.makeText(this@ChatActivity, getString(R.string.on_failure_message), Toast.LENGTH_LONG).show()
                         }
                     }
                 }

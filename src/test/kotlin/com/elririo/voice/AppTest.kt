@@ -4,10 +4,18 @@ import android.Manifest
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
+import android.content.Context
 import android.content.SharedPreferences
+import android.location.Location
+import android.location.LocationManager
 import android.os.Handler
 import android.os.Looper
+import android.os.SystemClock
 import android.preference.PreferenceManager
+import androidx.core.view.GravityCompat
+import androidx.drawerlayout.widget.DrawerLayout
+import androidx.lifecycle.LifecycleRegistry
+import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.startup.InitializationProvider
 import com.elririo.voice.interfaces.ApiUtils
 import com.elririo.voice.interfaces.RetrofitClient
@@ -15,6 +23,8 @@ import com.elririo.voice.models.LoginRequest
 import com.elririo.voice.models.SessionManager
 import com.elririo.voice.standin.StandInServer
 import com.google.gson.Gson
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -24,6 +34,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
+import java.time.Duration
 
 /** The host (Robolectric) and the stand-in server, as the app joins them; one server for the whole run. */
 @RunWith(RobolectricTestRunner::class)
@@ -71,6 +82,31 @@ abstract class AppTest {
         var next: Intent? = null
         waitFor("${type.simpleName} to open") { next = nextStarted(); next?.component?.className == type.name }
         return next!!
+    }
+
+    /** How many observers the process lifecycle holds: each live-incident, chat or home screen adds one. */
+    val processObservers: Int get() = (ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry).observerCount
+
+    /** The device reports a location fix, as the location provider would. */
+    fun deviceAt(lat: Double, lng: Double) =
+        shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).simulateLocation(
+            Location(LocationManager.GPS_PROVIDER).apply {
+                latitude = lat; longitude = lng; time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+            })
+
+    /** The host draws no frames, and a drawer slides in computeScroll: run a second of them. */
+    fun settle(drawer: DrawerLayout) =
+        repeat(10) { drawer.computeScroll(); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
+
+    /** Taps [screen]'s hamburger button twice: the drawer opens, then closes again. */
+    fun openAndCloseDrawer(screen: Activity) {
+        val drawer = screen.findViewById<DrawerLayout>(R.id.settingDrawerLayout)
+        screen.findViewById<android.view.View>(R.id.hamburgerBtn).performClick()
+        settle(drawer)
+        assertTrue(drawer.isDrawerOpen(GravityCompat.START))
+        screen.findViewById<android.view.View>(R.id.hamburgerBtn).performClick()
+        settle(drawer)
+        assertFalse(drawer.isDrawerOpen(GravityCompat.START))
     }
 
     fun waitForToast(): String {

@@ -26,6 +26,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import java.util.concurrent.CopyOnWriteArrayList
 
 /** Job 16: the chat of an Active incident over the socket; a closed incident returns to the map. */
@@ -109,5 +110,31 @@ class ChatTest : AppTest() {
         waitForStarted(MapActivity::class.java)
         assertEquals("This incident has been closed", waitForToast())
         assertTrue(view.messages.isEmpty())
+    }
+
+    /** Back returns to the map and ends the chat: its socket closes and the process lifecycle lets it go. */
+    @Test
+    fun leavingTheChatClosesItsSocket() {
+        activeIncident()
+        val observers = processObservers
+        val chat = launch(ChatActivity::class.java)
+        chat.get().onBackPressed()
+        waitForStarted(MapActivity::class.java)
+        assertTrue(chat.get().isFinishing)
+        chat.pause().stop().destroy()
+        assertFalse("closed already", chat.get().webSocket!!.close(1000, null))
+        assertEquals(observers, processObservers)
+    }
+
+    /** A status check refused with only an errorMessage shows it; a gateway's error page shows the general message. */
+    @Test
+    fun aRefusedStatusCheckShowsItsErrorMessage() {
+        val id = activeIncident()
+        server.gatewayError("api/incident/$id", 404, """{"errorMessage":"Incident $id not found"}""")
+        launch(ChatActivity::class.java)
+        assertEquals("Incident $id not found", waitForToast())
+        server.gatewayError("api/incident/$id")
+        val chat = launch(ChatActivity::class.java).get()
+        waitFor("the general message") { ShadowToast.getTextOfLatestToast() == chat.getString(R.string.on_failure_message) }
     }
 }

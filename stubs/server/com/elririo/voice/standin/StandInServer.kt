@@ -78,6 +78,7 @@ class StandInServer(private val data: JsonObject = JsonParser.parseReader(
     private val images = HashMap<String, ByteArray>()
     private val sockets = HashMap<WebSocket, Int>()
     private val pushes = HashMap<Int, MutableList<Map<String, String>>>()
+    private val gatewayErrors = HashMap<String, MockResponse>()
 
     val port get() = server.port
     val baseUrl get() = "http://127.0.0.1:$port/"
@@ -123,11 +124,17 @@ class StandInServer(private val data: JsonObject = JsonParser.parseReader(
     @Synchronized fun notifications(userId: Int): List<Map<String, String>> = pushes[userId].orEmpty().toList()
     /** Makes every issued idToken stale, so the next call answers 401 and the app refreshes its session. */
     @Synchronized fun expireIdTokens() = idTokens.clear()
+    /** The next request to [path] (e.g. "login") gets what a gateway in front of the API answers when
+     *  the API is down: [code] with [body] (an HTML error page) in place of the API's JSON. */
+    @Synchronized fun gatewayError(path: String, code: Int = 502, body: String = "<html><body><h1>502 Bad Gateway</h1></body></html>") {
+        gatewayErrors[path] = MockResponse().setResponseCode(code).setHeader("Content-Type", "text/html").setBody(body)
+    }
 
     private fun route(r: RecordedRequest): MockResponse {
         if (r.getHeader("Upgrade").equals("websocket", true)) return MockResponse().withWebSocketUpgrade(ChatSocket())
         val url = r.requestUrl!!
         val path = url.encodedPath.removePrefix("/")
+        gatewayErrors.remove(path)?.let { return it }
         val m = r.method
         val b by lazy { r.body.readUtf8().let { if (it.isBlank()) JsonObject() else JsonParser.parseString(it).asJsonObject } }
         when {

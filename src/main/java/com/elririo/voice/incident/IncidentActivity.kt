@@ -57,7 +57,7 @@ class IncidentActivity : AppCompatActivity() {
         incidentListDetails = findViewById(R.id.incidentListDetails)
 
         progressBar = findViewById(R.id.incidentProgressbar)
-        // The spinner stays visible until onResponse hides it.
+        // The spinner stays visible until a response or a failure hides it.
         progressBar?.visibility = View.VISIBLE
 
         toolbar = findViewById(R.id.toolbar)
@@ -83,6 +83,7 @@ class IncidentActivity : AppCompatActivity() {
         call?.enqueue(object : Callback<List<IncidentDatas>> {
             override fun onFailure(call: Call<List<IncidentDatas>>, t: Throwable) {
                 Log.e("error:", t.toString())
+                progressBar?.visibility = View.INVISIBLE
                 // A duration of 1 is Toast.LENGTH_LONG.
                 Toast.makeText(
                     this@IncidentActivity,
@@ -113,14 +114,20 @@ class IncidentActivity : AppCompatActivity() {
                         )
                     )
                 } else {
-                    // The error body must be a JSON object with a "message" field. Otherwise
-                    // JSONObject or getString throws inside this callback.
-                    val error=response.errorBody()!!.string()
-                    val resJson = JSONObject(error)
-                    Log.d("error: ",resJson.toString())
+                    // The error body is read as a JSON object with a "message" field. A body that
+                    // is not (a gateway's error page, say) shows the general failure message.
+                    var message = getString(R.string.on_failure_message)
+                    try {
+                        val error=response.errorBody()!!.string()
+                        val resJson = JSONObject(error)
+                        Log.d("error: ",resJson.toString())
+                        message = resJson.getString("message")
+                    } catch (e: Exception) {
+                        Log.d("exception", e.toString())
+                    }
                     Toast.makeText(
                         this@IncidentActivity,
-                        resJson.getString("message"),
+                        message,
                         1
                     ).show()
                 }

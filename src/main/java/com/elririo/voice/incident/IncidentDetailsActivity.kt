@@ -98,7 +98,8 @@ class IncidentDetailsActivity : AppCompatActivity() {
         val closingJsonQues: String? = prefs?.getString("closingReasonObj", "")
         val type: Type =
             object : TypeToken<List<ConfigurationClosureReportQuestion?>?>() {}.type
-        closingQues = gson.fromJson(closingJsonQues, type)
+        // Nothing stored yet parses to null, which stands for no questions.
+        closingQues = gson.fromJson(closingJsonQues, type) ?: arrayListOf()
         // The flag stays false unless the opener explicitly passed it. It decides whether leaving
         // this screen returns to MapActivity.
         if (intent.hasExtra("fromIncidentClose")) {
@@ -404,16 +405,22 @@ class IncidentDetailsActivity : AppCompatActivity() {
                             recyclerView.adapter = adapter
 
                         } else {
-                            // The error body must be a JSON object carrying an "errorMessage"
-                            // string. A missing body throws NullPointerException, and a missing
-                            // key throws JSONException from getString.
-                            val jObjError = JSONObject(
-                                response.errorBody()?.string() ?: throw NullPointerException()
-                            )
-                            Log.d("error: ", jObjError.toString())
+                            // The error body is read as a JSON object carrying an "errorMessage"
+                            // string. A body that is not (a gateway's error page, say) shows the
+                            // general failure message instead.
+                            var errorMessage = getString(R.string.on_failure_message)
+                            try {
+                                val jObjError = JSONObject(
+                                    response.errorBody()?.string() ?: throw NullPointerException()
+                                )
+                                Log.d("error: ", jObjError.toString())
+                                errorMessage = jObjError.getString("errorMessage")
+                            } catch (e: Exception) {
+                                Log.d("exception", e.toString())
+                            }
                             Toast.makeText(
                                 this@IncidentDetailsActivity,
-                                jObjError.getString("errorMessage"),
+                                errorMessage,
                                 Toast.LENGTH_LONG
                             ).show()
                         }

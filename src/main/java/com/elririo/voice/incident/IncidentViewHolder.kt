@@ -1,6 +1,7 @@
 package com.elririo.voice.incident
 
 import android.content.Context
+import android.content.res.ColorStateList
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import android.widget.TextView
@@ -26,12 +27,15 @@ class IncidentViewHolder // call the superclass constructor (RecyclerView.ViewHo
     private var incidentStatus: TextView?
     private var incidentDate: TextView?
     private var incidentBy: TextView?
+    // The layout's status colour, for the statuses that have none of their own.
+    private val layoutStatusColors: ColorStateList?
 
     init {
         incidentId = itemView.findViewById(R.id.incidentId)
         incidentStatus = itemView.findViewById(R.id.incidentStatus)
         incidentDate = itemView.findViewById(R.id.incidentDate)
         incidentBy = itemView.findViewById(R.id.incidentBy)
+        layoutStatusColors = incidentStatus?.textColors
     }
 
     fun bind(incidentData: IncidentDatas, mContext: Context) {
@@ -42,7 +46,7 @@ class IncidentViewHolder // call the superclass constructor (RecyclerView.ViewHo
         incidentStatus?.text = incidentData.incidentStatus.status
 
         // The raw status "Pending Closure Report" is replaced by the pending_feedback string. It
-        // gets no colour from the chain below.
+        // keeps the layout's colour in the chain below.
         if (incidentData.incidentStatus.status == "Pending Closure Report") {
             incidentStatus?.text = mContext.getString(R.string.pending_feedback)
         }
@@ -60,7 +64,8 @@ class IncidentViewHolder // call the superclass constructor (RecyclerView.ViewHo
 
         incidentBy?.text = incidentData.createdByUser.userName
 
-        // Only these five statuses set a text colour.
+        // These five statuses set their own text colour; any other, on a recycled row too, gets the
+        // layout's colour back.
         if (incidentData.incidentStatus.status == "Time Out") {
             incidentStatus?.setTextColor(ContextCompat.getColor(mContext, R.color.colorPrimary))
         } else
@@ -75,6 +80,8 @@ class IncidentViewHolder // call the superclass constructor (RecyclerView.ViewHo
                     } else
                         if (incidentData.incidentStatus.status == "Closed") {
                             incidentStatus?.setTextColor(ContextCompat.getColor(mContext, R.color.gray))
+                        } else {
+                            layoutStatusColors?.let { incidentStatus?.setTextColor(it) }
                         }
     }
 }

@@ -13,9 +13,6 @@ import okhttp3.Request
 import okhttp3.Response
 import okhttp3.Route
 
-import retrofit2.Call
-import retrofit2.Callback
-
 /**
  * OkHttp calls this after a 401 or 407. Returning null hands the original response back to the
  * caller, and returning a request retries with it.
@@ -40,28 +37,24 @@ class TokenAuthenticator : Authenticator {
             // A missing stored refresh token is sent as an empty string.
             val refeshSession =
                 refreshApiService.refreshSession(hashMapOf("cognitoUserName" to username, "refreshToken" to refreshToken.toString()))
-            // enqueue runs on another thread. The callback stores the new id token under
-            // "idToken".
-            refeshSession.enqueue(object : Callback<VerifyLoginOTPResult> {
-                override fun onFailure(call: Call<VerifyLoginOTPResult>, t: Throwable) {}
-
-                override fun onResponse(
-                    call: Call<VerifyLoginOTPResult>,
-                    response: retrofit2.Response<VerifyLoginOTPResult>
-                ) {
-                    val refereshSessionResponse = response.body()
-                    newToken = refereshSessionResponse?.session?.idToken.toString()
-                    // Passing a null idToken to putString removes the stored key.
-                    prefs?.edit()?.putString("idToken", refereshSessionResponse?.session?.idToken)
-                        ?.apply()
-                    Log.d(
-                        "new idtoken",
-                        "refreshcall - " + (refereshSessionResponse?.session?.idToken != null)
-                    )
-                }
-            })
-            // Null stops the retry. Otherwise the raw token becomes the Authorization header with
-            // no scheme prefix.
+            // OkHttp calls authenticate on the thread of the request that got the 401, so the
+            // refresh runs here, before the answer below. The new id token is stored under
+            // "idToken"; a failed refresh leaves newToken null.
+            try {
+                val refereshSessionResponse = refeshSession.execute().body()
+                newToken = refereshSessionResponse?.session?.idToken
+                // Passing a null idToken to putString removes the stored key.
+                prefs?.edit()?.putString("idToken", refereshSessionResponse?.session?.idToken)
+                    ?.apply()
+                Log.d(
+                    "new idtoken",
+                    "refreshcall - " + (refereshSessionResponse?.session?.idToken != null)
+                )
+            } catch (e: Exception) {
+                Log.e("error:", e.toString())
+            }
+            // Null stops the retry. Otherwise the request is retried with the raw new token as
+            // its Authorization header, the form every call sends.
             return if (newToken.isNullOrBlank()) {
                 null
             } else {

@@ -211,6 +211,9 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback, LocationListener,
     var callBtn: Button? = null
     val languageList = ArrayList<String>()
     val languageData = ArrayList<Language>()
+    var scheduler: ScheduledExecutorService? = null
+    /** The nearby voices' markers of the last location report. */
+    val voiceMarkers = ArrayList<Marker>()
 
     /**
      * The newest fix is the last one in the list. It is stored as strings under updatedLatitude
@@ -249,11 +252,6 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback, LocationListener,
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val lifecycleOwner = ProcessLifecycleOwner.get()
-        // ProcessLifecycleOwner reports start and stop for the whole app, not for this activity.
-        // Adding the observer replays ON_START if the process is already started. appBackgrounded
-        // is still false at that point, so createAlertActivity runs only on a return from
-        // background.
-        lifecycleOwner.lifecycle.addObserver(this)
         if (Util.isOnline(applicationContext)) {
             prefs = PreferenceManager.getDefaultSharedPreferences(applicationContext)
             TokenAuthenticator.setContext(applicationContext)
@@ -267,12 +265,18 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback, LocationListener,
                 setContentView(R.layout.activity_main)
                 session = SessionManager(applicationContext)
                 apiService = ApiUtils.apiService
+                // ProcessLifecycleOwner reports start and stop for the whole app, not for this
+                // activity. Only the screen set up here observes it, so a return from background
+                // never rebuilds an offline or logged-out screen. Adding the observer replays
+                // ON_START if the process is already started. appBackgrounded is still false at
+                // that point, so createAlertActivity runs only on a return from background.
+                lifecycleOwner.lifecycle.addObserver(this)
 
-                var scheduler: ScheduledExecutorService =
+                scheduler =
                     Executors.newSingleThreadScheduledExecutor()
                 // The first run is immediate and later runs follow every 50 minutes. They run on
-                // the executor's own thread, not the main thread.
-                scheduler.scheduleAtFixedRate(OnCreateTask(this), 0, 50, TimeUnit.MINUTES)
+                // the executor's own thread, not the main thread; onDestroy shuts it down.
+                scheduler?.scheduleAtFixedRate(OnCreateTask(this), 0, 50, TimeUnit.MINUTES)
             }
         } else {
             var builder: AlertDialog.Builder = AlertDialog.Builder(this)
@@ -440,7 +444,7 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback, LocationListener,
         hamburgerBtn?.setOnClickListener {
             if (!settingsDrawerLayout?.isDrawerOpen(Gravity.LEFT)!!)
                 settingsDrawerLayout?.openDrawer(Gravity.LEFT)
-            else settingsDrawerLayout?.closeDrawer(Gravity.RIGHT)
+            else settingsDrawerLayout?.closeDrawer(Gravity.LEFT)
         }
 
         snoozeNotificationBtn?.setOnClickListener {
@@ -486,15 +490,15 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback, LocationListener,
 
         // Initials come from the first two space-separated words: "Ab Cd" gives "AC", and the
         // single word "Abc" gives "Ab". A double space leaves an empty second part, so "Ab  Cd"
-        // also gives "Ab". A null name fails the !!, and a single word shorter than two characters
-        // makes substring throw.
+        // also gives "Ab". A null name fails the !!; a shorter word gives what it has, so "A"
+        // gives "A".
         val initials = name!!.split(" ")
 
         var initialText = ""
         if (initials.size > 1 && initials[1] != "") {
-            initialText = initials[0].substring(0, 1) + initials[1].substring(0, 1)
+            initialText = initials[0].take(1) + initials[1].take(1)
         } else {
-            initialText = initials[0].substring(0, 2)
+            initialText = initials[0].take(2)
         }
         nvhUserText?.text = initialText
         userText?.text = initialText
@@ -707,16 +711,13 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback, LocationListener,
                                                 for (key in bundle.keySet()) {
                                                     var value = bundle.get(key)
                                                 }
-                                                // A messageType extra opens ChatActivity in place of
-                                                // the responder screen.
+                                                // A messageType extra opens ChatActivity, once, in
+                                                // place of the responder screen.
                                                 if (bundle.get("messageType") != null) {
-                                                    for (key in bundle.keySet()) {
-                                                        var value = bundle.get(key)
-                                                        var intent =
-                                                            Intent(this@MapActivity, ChatActivity::class.java)
-                                                        intent.putExtra("fromChatNotification", true)
-                                                        startActivity(intent)
-                                                    }
+                                                    var intent =
+                                                        Intent(this@MapActivity, ChatActivity::class.java)
+                                                    intent.putExtra("fromChatNotification", true)
+                                                    startActivity(intent)
                                                 } else {
                                                     // medical_first_aid incidents use VolunteerActivity,
                                                     // and every other type uses CommonVoiceActivity.
@@ -784,13 +785,10 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback, LocationListener,
                                             var value = bundle.get(key)
                                         }
                                         if (bundle.get("messageType") != null) {
-                                            for (key in bundle.keySet()) {
-                                                var value = bundle.get(key)
-                                                var intent =
-                                                    Intent(this@MapActivity, ChatActivity::class.java)
-                                                intent.putExtra("fromChatNotification", true)
-                                                startActivity(intent)
-                                            }
+                                            var intent =
+                                                Intent(this@MapActivity, ChatActivity::class.java)
+                                            intent.putExtra("fromChatNotification", true)
+                                            startActivity(intent)
                                         } else {
                                             if (incidentJson.incidentType?.incidentType?.type != "medical_first_aid") {
                                                 var commonVoiceIntent =
@@ -837,17 +835,22 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback, LocationListener,
                     }
 
                 } else {
-                    // The error body must be JSON with a message field; anything else throws
-                    // inside this callback. Both branches show the message field.
-                    var responseObject = response.errorBody()!!
-                    var errorString = responseObject.string()
-                    var jsonObject = JSONObject(errorString)
-                    if (jsonObject.has("errorMessage")) {
-                        Toast.makeText(this@MapActivity, jsonObject.getString("message")
-                                , Toast.LENGTH_LONG).show()
-                    } else {
-                        Toast.makeText(this@MapActivity, jsonObject.getString("message")
-                                , Toast.LENGTH_LONG).show()
+                    // The error body's errorMessage is shown when it has one, else its message
+                    // field; a body that is not such JSON shows the general failure message.
+                    try {
+                        var responseObject = response.errorBody()!!
+                        var errorString = responseObject.string()
+                        var jsonObject = JSONObject(errorString)
+                        if (jsonObject.has("errorMessage")) {
+                            Toast.makeText(this@MapActivity, jsonObject.getString("errorMessage")
+                                    , Toast.LENGTH_LONG).show()
+                        } else {
+                            Toast.makeText(this@MapActivity, jsonObject.getString("message")
+                                    , Toast.LENGTH_LONG).show()
+                        }
+                    } catch (e: Exception) {
+                        Log.d("exception", e.toString())
+                        Toast.makeText(this@MapActivity, getString(R.string.on_failure_message), Toast.LENGTH_LONG).show()
                     }
                 }
             }
@@ -906,8 +909,10 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback, LocationListener,
         }
 
         // This listener replaces any listener set above on cancelTimer. Every cancel click
-        // therefore closes the web socket with code 1000 before stopping the timer.
+        // therefore closes the web socket with code 1000 before stopping the timer, and ends a
+        // restored published countdown as that listener did.
         cancelTimer!!.setOnClickListener {
+            isPublished = false
             webSocket?.close(1000, "Incident Cancelled")
             timerProgressBar = findViewById(R.id.timerProgressBar)
             timerProgressBar?.visibility = View.VISIBLE
@@ -1140,9 +1145,13 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback, LocationListener,
 
                     } else {
                         progressBar?.visibility = View.GONE
-                        var responseObject = response.errorBody()!!
-                        var errorString = responseObject.string()
-                        var jsonObject = JSONObject(errorString)
+                        try {
+                            var responseObject = response.errorBody()!!
+                            var errorString = responseObject.string()
+                            var jsonObject = JSONObject(errorString)
+                        } catch (e: Exception) {
+                            Log.d("exception", e.toString())
+                        }
                     }
                 }
             })
@@ -1334,9 +1343,24 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback, LocationListener,
 
     override fun onPause() {
         super.onPause()
-        // Updates stop on pause. They are requested again only in onMapReady and after a
-        // permission grant.
+        // Updates stop on pause. onResume requests them again once onMapReady has set up the
+        // request, as do onMapReady and a permission grant.
         mFusedLocationClient?.removeLocationUpdates(mLocationCallback)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        if (::mLocationRequest.isInitialized && ContextCompat.checkSelfPermission(
+                this,
+                android.Manifest.permission.ACCESS_FINE_LOCATION
+            ) == PackageManager.PERMISSION_GRANTED
+        ) {
+            mFusedLocationClient?.requestLocationUpdates(
+                mLocationRequest,
+                mLocationCallback,
+                Looper.myLooper()
+            )
+        }
     }
 
     override fun onMapReady(googleMap: GoogleMap) {
@@ -1600,7 +1624,10 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback, LocationListener,
                             prefs?.edit()?.putString("closureReportQuestionObj", qr)?.apply()
 
                             var nearestVoicesLocation = respose.nearestVoicesLocations
-                            // Adds one purple "VoICE" marker for each nearby voice.
+                            // One purple "VoICE" marker for each nearby voice replaces the markers of
+                            // the last report.
+                            voiceMarkers.forEach { it.remove() }
+                            voiceMarkers.clear()
                             nearestVoicesLocation.forEach { l ->
                                 var lat = l.latitude
                                 var lng = l.longitude
@@ -1614,13 +1641,13 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback, LocationListener,
                                         R.drawable.purple_marker_icon
                                     )
                                 )
-                                mGoogleMap.addMarker(markerOptions)
+                                voiceMarkers.add(mGoogleMap.addMarker(markerOptions))
                             }
                         } else {
-                            Log.d("error in cc success: ", respose?.errorMessage)
+                            Log.d("error in cc success: ", "" + respose?.errorMessage)
                             // A device-id mismatch logs the user out. Every default preference,
                             // including isLoggedIn, is cleared before LoginActivity opens.
-                            if (respose?.errorMessage!!.contains(getString(R.string.deviceid_mismatch))) {
+                            if (respose?.errorMessage.orEmpty().contains(getString(R.string.deviceid_mismatch))) {
                                 Toast.makeText(this@MapActivity, getString(R.string.logged_in_already), Toast.LENGTH_LONG)
                                     .show()
 
@@ -1635,15 +1662,21 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback, LocationListener,
                             }
                         }
                     } else {
-                        var responseObject = response.errorBody()!!
-                        if (response.code() == 400) {
-                            var errorString = responseObject.string()
-                            var jsonObject = JSONObject(errorString)
-                            Log.d("error in checkCall: ", jsonObject.toString())
-                        } else {
-                            var errorString = responseObject.string()
-                            var jsonObject = JSONObject(errorString)
-                            Log.d("error in checkCall: ", jsonObject.toString())
+                        // An error body that is not JSON (a gateway's error page, say) is only
+                        // logged.
+                        try {
+                            var responseObject = response.errorBody()!!
+                            if (response.code() == 400) {
+                                var errorString = responseObject.string()
+                                var jsonObject = JSONObject(errorString)
+                                Log.d("error in checkCall: ", jsonObject.toString())
+                            } else {
+                                var errorString = responseObject.string()
+                                var jsonObject = JSONObject(errorString)
+                                Log.d("error in checkCall: ", jsonObject.toString())
+                            }
+                        } catch (e: Exception) {
+                            Log.d("exception", e.toString())
                         }
 
                     }
@@ -1730,11 +1763,15 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback, LocationListener,
                     prefs?.edit()?.putString("languageData", data)?.apply()
 
                 } else {
-                    var responseObject = response.errorBody()!!
-                    var errorString = responseObject.string()
-                    var jsonObject = JSONObject(errorString)
-                    Log.d("error: ", jsonObject.toString())
                     progressBar?.visibility = View.GONE
+                    try {
+                        var responseObject = response.errorBody()!!
+                        var errorString = responseObject.string()
+                        var jsonObject = JSONObject(errorString)
+                        Log.d("error: ", jsonObject.toString())
+                    } catch (e: Exception) {
+                        Log.d("exception", e.toString())
+                    }
                 }
             }
         })
@@ -1783,8 +1820,16 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback, LocationListener,
     }
 
 
+    /**
+     * A destroyed screen stops observing the process lifecycle, and its countdown, socket and
+     * periodic task end with it.
+     */
     override fun onDestroy() {
         super.onDestroy()
+        ProcessLifecycleOwner.get().lifecycle.removeObserver(this)
+        timer?.cancel()
+        webSocket?.close(1000, "Closing in map")
+        scheduler?.shutdown()
     }
 
 

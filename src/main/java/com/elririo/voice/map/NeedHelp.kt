@@ -2,6 +2,7 @@ package com.elririo.voice.map
 
 import android.content.Intent
 import android.content.SharedPreferences
+import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.preference.PreferenceManager
@@ -60,8 +61,8 @@ class NeedHelp : AppCompatActivity() {
         //Intent Extra for NeedHelp
         val incidentId = intent.getIntExtra("incidentId", 1)
         userName = user?.userName
-        // Keep only the last 10 digits of the phone number
-        phone = user?.phoneNumber?.substring((user.phoneNumber?.length ?: 10) - 10)
+        // Keep only the last 10 digits of the phone number (all of a shorter one)
+        phone = user?.phoneNumber?.takeLast(10)
         val userId = user?.id
         val docName = intent.getStringExtra("docName")
         val regNo = intent.getStringExtra("regNo")
@@ -73,14 +74,14 @@ class NeedHelp : AppCompatActivity() {
             fromClosure = true
             toolbarTitle?.text = getString(R.string.closure_report)
             url = intent.getStringExtra("closureFormUrl")
-            voiceRegistrationDoneUrl = "$url?id=$incidentId&ph=$phone&n=$userName"
+            voiceRegistrationDoneUrl = "$url?id=$incidentId&ph=$phone&n=${Uri.encode(userName)}"
         } else if (intent.hasExtra("fromVoiceRegistration")) {
             fromVoiceRegistration = true
             toolbarTitle?.text = getString(R.string.voice_register)
             val userStatus = intent.getStringExtra("userStatus")
             if (!isRegistrationCompleted!! && userStatus != "WAITING_FOR_APPROVAL" && userStatus != "ON_HOLD"){
                 url = "https://dashboard.example/"
-                voiceRegistrationDoneUrl = "${url}public/register?id=$userId&phone=$phone&name=$userName"
+                voiceRegistrationDoneUrl = "${url}public/register?id=$userId&phone=$phone&name=${Uri.encode(userName)}"
             }
         } else if (intent.hasExtra("needHelpForInitiator")) {
             toolbarTitle?.text = getString(R.string.help_text)
@@ -90,7 +91,9 @@ class NeedHelp : AppCompatActivity() {
             fromPrescription = true
             toolbarTitle?.text = getString(R.string.prescription)
             url = prescriptionFormUrl
-            voiceRegistrationDoneUrl = "$url$docName&regNumber=$regNo&email=$docEmailId&patientName=$patientName&id=$incidentId&&phone=$phoneNo&date=$consultationDate"
+            // Each typed value is encoded, so a space or an "&" in it stays part of that value.
+            voiceRegistrationDoneUrl = "$url${Uri.encode(docName)}&regNumber=${Uri.encode(regNo)}&email=${Uri.encode(docEmailId)}" +
+                "&patientName=${Uri.encode(patientName)}&id=$incidentId&&phone=${Uri.encode(phoneNo)}&date=${Uri.encode(consultationDate)}"
         } else if(intent.hasExtra("fromPrivacy")){
             toolbarTitle?.text = getString(R.string.privacy_policy)
             voiceRegistrationDoneUrl = privacyPolicyUrl
@@ -123,6 +126,7 @@ class NeedHelp : AppCompatActivity() {
             }
 
             override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
+                progressBar!!.visibility = View.VISIBLE
                 val url = request?.url.toString()
                 view?.loadUrl(url)
                 return true

@@ -24,8 +24,6 @@ class PublishedTimerCountDown(
     }
 
     override fun onFinish() {
-        // From here on, the activity's incidentId reads 0 for any later code.
-        activity.incidentId = 0
         val cancelledIncidentReq = IncidentStatus()
         cancelledIncidentReq.incidentId = activity.incidentId!!
         cancelledIncidentReq.status = activity.getString(R.string.time_out_status)
@@ -35,5 +33,8 @@ class PublishedTimerCountDown(
             val call = activity.apiService?.updateIncidentStatus(cancelledIncidentReq, activity.idToken)
             call?.enqueue(PublishedTimerFinishCallback(this))
         }
+        // The time-out went out with the real id; from here on, the activity's incidentId reads 0
+        // for any later code.
+        activity.incidentId = 0
     }
 }

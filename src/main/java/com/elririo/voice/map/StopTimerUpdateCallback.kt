@@ -43,11 +43,15 @@ class StopTimerUpdateCallback(
             timer.activity.incidentId = 0
         } else {
             timer.activity.timerProgressBar?.visibility = View.INVISIBLE
-            // Throws if errorBody() is null or its text is not a JSON object; the local response
-            // hides the Retrofit parameter.
-            val body = response.errorBody()!!.string()
-            val response: JSONObject? = JSONObject(body)
-            Log.d("error: ", response.toString())
+            // An error body that is not a JSON object (a gateway's error page, say) is only
+            // logged; the local response hides the Retrofit parameter.
+            try {
+                val body = response.errorBody()!!.string()
+                val response: JSONObject? = JSONObject(body)
+                Log.d("error: ", response.toString())
+            } catch (e: Exception) {
+                Log.d("exception", e.toString())
+            }
             timer.activity.raiseAlertLayout!!.visibility = View.VISIBLE
             timer.activity.timerLayout!!.visibility = View.INVISIBLE
             timer.activity.prefs?.edit()?.remove("incidentId")?.apply()

@@ -114,14 +114,14 @@ class ProfileActivity : AppCompatActivity() {
 
         val letterList: List<String> = ArrayList()
         // Initials come from the first two space-separated words, e.g. "Jane Doe" gives "JD" and
-        // "Jane" gives "J"; a double space yields an empty second word, so only "J" is used. The
-        // first word must be non-empty.
+        // "Jane" gives "J"; a double space yields an empty second word, so only "J" is used. An
+        // empty first word (a leading space) gives no letter of its own.
         val nameSplit = userData?.userName!!.split(" ")
         val nameLetters: String =
             if (nameSplit.size > 1 && nameSplit[1] != "") {
-                "" + nameSplit[0].substring(0, 1) + nameSplit[1].substring(0, 1)
+                "" + nameSplit[0].take(1) + nameSplit[1].take(1)
             } else {
-                nameSplit[0].substring(0, 1)
+                nameSplit[0].take(1)
             }
         progressBar = findViewById(R.id.progressBar)
         pUserText = findViewById(R.id.imageViewText)
@@ -241,8 +241,7 @@ class ProfileActivity : AppCompatActivity() {
             pLocation2?.visibility = View.GONE
             pBaseLocation2?.view?.visibility = View.GONE
         }
-        // This block runs after location 1, and its else path hides location 1's label too,
-        // overriding what the block above set.
+        // This block runs after location 1; its else path hides only location 2.
         if (userData?.userLocation != null && userData?.userLocation?.baseLocation2?.latitude != "") {
             pLocation2?.visibility = View.VISIBLE
             val fm2 = pBaseLocation2?.setMenuVisibility(true)
@@ -263,8 +262,6 @@ class ProfileActivity : AppCompatActivity() {
                 googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, 12f))
             }
         } else {
-            pLocation1?.visibility = View.GONE
-            pBaseLocation1?.view?.visibility = View.GONE
             pLocation2?.visibility = View.GONE
             pBaseLocation2?.view?.visibility = View.GONE
         }
@@ -351,14 +348,21 @@ class ProfileActivity : AppCompatActivity() {
                         val intent = Intent(this@ProfileActivity, LoginActivity::class.java)
                         startActivity(intent)
                     } else {
-                        // Expects a JSON error body with an errorMessage field.
-                        val error = response.errorBody()!!.string()
-                        val jsonError = JSONObject(error)
-                        Log.d("error: ", jsonError.toString())
+                        // Expects a JSON error body with an errorMessage field; any other body
+                        // shows the general failure message.
+                        var errorMessage = getString(R.string.on_failure_message)
+                        try {
+                            val error = response.errorBody()!!.string()
+                            val jsonError = JSONObject(error)
+                            Log.d("error: ", jsonError.toString())
+                            errorMessage = jsonError.getString("errorMessage")
+                        } catch (e: Exception) {
+                            Log.d("exception", e.toString())
+                        }
                         progressBar?.visibility = View.GONE
                         Toast.makeText(
                             this@ProfileActivity,
-                            jsonError.getString("errorMessage"),
+                            errorMessage,
                             Toast.LENGTH_LONG
                         ).show()
                     }
@@ -538,9 +542,9 @@ class ProfileActivity : AppCompatActivity() {
                         val nameSplit = userData?.userName!!.split(" ")
                         val nameLetters: String =
                             if (nameSplit.size > 1 && nameSplit[1] != "") {
-                                "" + nameSplit[0].substring(0, 1) + nameSplit[1].substring(0, 1)
+                                "" + nameSplit[0].take(1) + nameSplit[1].take(1)
                             } else {
-                                nameSplit[0].substring(0, 1)
+                                nameSplit[0].take(1)
                             }
                         val pUserText: TextView = findViewById(R.id.imageViewText)
                         pUserText.visibility = View.VISIBLE
@@ -568,9 +572,10 @@ class ProfileActivity : AppCompatActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         var selectedImage: Uri? = null
         // The camera path writes to image_uri through EXTRA_OUTPUT, so when the result carries no
-        // Intent the pre-inserted MediaStore uri stands in for the picked image.
+        // Intent, or one without a uri, the pre-inserted MediaStore uri stands in for the picked
+        // image.
         if (data != null) {
-            selectedImage = data.data
+            selectedImage = data.data ?: image_uri
         } else {
             Log.d("data null", "$image_uri")
             selectedImage = image_uri
@@ -596,6 +601,7 @@ class ProfileActivity : AppCompatActivity() {
                 imageCursor.getColumnIndex(dataObj[0])
 
             val fileSourceString = imageCursor.getString(idx)
+            imageCursor.close()
 
             val tempSplit = fileSourceString.split("/")
             val fileName = tempSplit[tempSplit.size - 1]
@@ -636,14 +642,19 @@ class ProfileActivity : AppCompatActivity() {
                             updateUser(uuid, fileName)
                         } else {
                             progressBar?.visibility = View.GONE
-                            val error = response.errorBody()!!.string()
-                            val jsonError = JSONObject(error)
-                            Log.d("error: ", jsonError.toString())
-                            Toast.makeText(
-                                this@ProfileActivity,
-                                jsonError.getString("message"),
-                                Toast.LENGTH_LONG
-                            ).show()
+                            try {
+                                val error = response.errorBody()!!.string()
+                                val jsonError = JSONObject(error)
+                                Log.d("error: ", jsonError.toString())
+                                Toast.makeText(
+                                    this@ProfileActivity,
+                                    jsonError.getString("message"),
+                                    Toast.LENGTH_LONG
+                                ).show()
+                            } catch (e: Exception) {
+                                Log.d("exception", e.toString())
+                                Toast.makeText(this@ProfileActivity, getString(R.string.on_failure_message), Toast.LENGTH_LONG).show()
+                            }
                         }
                     }
                 })
@@ -679,14 +690,19 @@ class ProfileActivity : AppCompatActivity() {
                         progressBar?.visibility = View.GONE
                     } else {
                         progressBar?.visibility = View.GONE
-                        val error = response.errorBody()!!.string()
-                        val jsonError = JSONObject(error)
-                        Log.d("error: ", jsonError.toString())
-                        Toast.makeText(
-                            this@ProfileActivity,
-                            jsonError.getString("errorMessage"),
-                            Toast.LENGTH_LONG
-                        ).show()
+                        try {
+                            val error = response.errorBody()!!.string()
+                            val jsonError = JSONObject(error)
+                            Log.d("error: ", jsonError.toString())
+                            Toast.makeText(
+                                this@ProfileActivity,
+                                jsonError.getString("errorMessage"),
+                                Toast.LENGTH_LONG
+                            ).show()
+                        } catch (e: Exception) {
+                            Log.d("exception", e.toString())
+                            Toast.makeText(this@ProfileActivity, getString(R.string.on_failure_message), Toast.LENGTH_LONG).show()
+                        }
                     }
                 }
             })

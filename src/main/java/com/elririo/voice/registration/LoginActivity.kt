@@ -119,7 +119,7 @@ class LoginActivity : AppCompatActivity() {
                                     progressBar?.setVisibility(View.GONE)
 
                                     window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
-                                    Log.d("error", result?.errorMessage)
+                                    Log.d("error", "" + result?.errorMessage)
                                     Toast.makeText(
                                         this@LoginActivity,
                                         result?.errorMessage,
@@ -128,11 +128,16 @@ class LoginActivity : AppCompatActivity() {
                                 }
                             } else{
                                 // A non-2xx reply is expected to carry a JSON error body with an
-                                // "errorMessage" field. getString throws JSONException if the
-                                // field is absent.
-                                val responseBody = response.errorBody()!!.string()
-                                val jsonObject = JSONObject(responseBody)
-                                val errorMessage = jsonObject.getString("errorMessage")
+                                // "errorMessage" field. Any other body (empty, a gateway's error
+                                // page) shows the general failure message.
+                                var errorMessage = getString(R.string.on_failure_message)
+                                try {
+                                    val responseBody = response.errorBody()!!.string()
+                                    val jsonObject = JSONObject(responseBody)
+                                    errorMessage = jsonObject.getString("errorMessage")
+                                } catch (e: Exception) {
+                                    Log.d("exception", e.toString())
+                                }
                                 Toast.makeText(
                                     this@LoginActivity,
                                     errorMessage,

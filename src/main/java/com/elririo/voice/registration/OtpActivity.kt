@@ -226,16 +226,16 @@ class OtpActivity : AppCompatActivity() {
                         }
                         else {
                             progressBar?.visibility = View.GONE
-                            Log.d("error", data?.errorMessage)
+                            Log.d("error", "" + data?.errorMessage)
                             // Only a message containing "Incorrect" clears the boxes and sends the
-                            // user back to registration. Any other message leaves this screen as
-                            // it is. Clearing runs from box 1 to 6, so when the sixth box empties
-                            // the others are already empty and the watcher does not resubmit.
-                            if (data?.errorMessage!!.contains("Incorrect")) {
+                            // user back to registration. Any other message, or none, leaves this
+                            // screen as it is. Clearing runs from box 1 to 6, so when the sixth box
+                            // empties the others are already empty and the watcher does not resubmit.
+                            if (data?.errorMessage.orEmpty().contains("Incorrect")) {
                                 for (et in ets)
                                     et.text.clear()
 
-                                Toast.makeText(this@OtpActivity, data.errorMessage + ". Please login again", Toast.LENGTH_LONG).show()
+                                Toast.makeText(this@OtpActivity, data?.errorMessage + ". Please login again", Toast.LENGTH_LONG).show()
                                 val intent = Intent(this@OtpActivity, RegistrationActivity::class.java)
                                 startActivity(intent)
                             }
@@ -243,13 +243,20 @@ class OtpActivity : AppCompatActivity() {
                     }
                     else
                     {
-                        // A non-2xx body is read as JSON and its "errorMessage" key is shown.
-                        // JSONObject.getString throws if that key is absent.
-                        val errorResponse = JSONObject(response.errorBody()!!.string())
-                        Log.d("error: ", errorResponse.toString())
+                        // A non-2xx body is read as JSON and its "errorMessage" key is shown. A
+                        // body without it (a gateway's error page, say) shows the general failure
+                        // message.
+                        var errorMessage = getString(R.string.on_failure_message)
+                        try {
+                            val errorResponse = JSONObject(response.errorBody()!!.string())
+                            Log.d("error: ", errorResponse.toString())
+                            errorMessage = errorResponse.getString("errorMessage")
+                        } catch (e: Exception) {
+                            Log.d("exception", e.toString())
+                        }
                         progressBar?.visibility = View.GONE
                         Toast.makeText(this@OtpActivity,
-                           errorResponse.getString("errorMessage"),
+                           errorMessage,
                             Toast.LENGTH_LONG).show()
                         val intent = Intent(this@OtpActivity, RegistrationActivity::class.java)
                         startActivity(intent)
@@ -332,23 +339,23 @@ class OtpActivity : AppCompatActivity() {
                         }
                         else {
                             progressBar?.visibility = View.GONE
-                            Log.d("error", data?.errorMessage)
+                            Log.d("error", "" + data?.errorMessage)
                             Toast.makeText(this@OtpActivity, data?.errorMessage, Toast.LENGTH_LONG).show()
                             // An "Incorrect" message is shown twice, the second time with a prompt
                             // to log in again.
-                            if (data?.errorMessage!!.contains("Incorrect")) {
+                            if (data?.errorMessage.orEmpty().contains("Incorrect")) {
 
                                 for (et in ets)
                                     et.text.clear()
 
-                                Toast.makeText(this@OtpActivity, data.errorMessage + ". Please login again", Toast.LENGTH_LONG).show()
+                                Toast.makeText(this@OtpActivity, data?.errorMessage + ". Please login again", Toast.LENGTH_LONG).show()
                                 val intent = Intent(this@OtpActivity, LoginActivity::class.java)
                                 startActivity(intent)
                             }
 
                             // "Invalid session" also returns to login. Other messages keep the
                             // user here.
-                            if (data?.errorMessage!!.contains("Invalid session")) {
+                            if (data?.errorMessage.orEmpty().contains("Invalid session")) {
                                 val intent = Intent(this@OtpActivity, LoginActivity::class.java)
                                 startActivity(intent)
                             }
@@ -358,11 +365,19 @@ class OtpActivity : AppCompatActivity() {
                     }
                     else
                     {
-                        val errorResponse = JSONObject(response.errorBody()!!.string())
-                        Log.d("error: ", errorResponse.toString())
+                        // A body that is not JSON with a "message" (a gateway's error page, say)
+                        // shows the general failure message.
+                        var message = getString(R.string.on_failure_message)
+                        try {
+                            val errorResponse = JSONObject(response.errorBody()!!.string())
+                            Log.d("error: ", errorResponse.toString())
+                            message = errorResponse.getString("message")
+                        } catch (e: Exception) {
+                            Log.d("exception", e.toString())
+                        }
                         progressBar?.visibility = View.GONE
                         Toast.makeText(this@OtpActivity,
-                            errorResponse.getString("message"),
+                            message,
                             Toast.LENGTH_LONG).show()
                         val intent = Intent(this@OtpActivity, LoginActivity::class.java)
                         startActivity(intent)
@@ -411,9 +426,15 @@ class OtpActivity : AppCompatActivity() {
                                 intent.putExtra("userData", userStr)
                                 startActivity(intent)
                             } else {
-                                val errorResponse = JSONObject(response.errorBody()!!.string())
-                                Log.d("error: ", errorResponse.toString())
+                                // The user is told; an error body that is not JSON is only logged.
+                                try {
+                                    val errorResponse = JSONObject(response.errorBody()!!.string())
+                                    Log.d("error: ", errorResponse.toString())
+                                } catch (e: Exception) {
+                                    Log.d("exception", e.toString())
+                                }
                                 this@OtpActivity.progressBar?.visibility = View.GONE
+                                Toast.makeText(this@OtpActivity, getString(R.string.on_failure_message), Toast.LENGTH_LONG).show()
                             }
                         }
 
@@ -426,8 +447,12 @@ class OtpActivity : AppCompatActivity() {
 
 
                 } else {
-                    val errorResponse = JSONObject(response.errorBody()!!.string())
-                    Log.d("error: ", errorResponse.toString())
+                    try {
+                        val errorResponse = JSONObject(response.errorBody()!!.string())
+                        Log.d("error: ", errorResponse.toString())
+                    } catch (e: Exception) {
+                        Log.d("exception", e.toString())
+                    }
                     this@OtpActivity.progressBar?.visibility = View.GONE
                 }
             }

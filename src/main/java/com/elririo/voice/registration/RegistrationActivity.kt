@@ -146,19 +146,26 @@ class RegistrationActivity : AppCompatActivity() {
                                                     } else {
                                                         progressBar?.visibility = View.GONE
                                                         window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
-                                                        Log.d("error", result?.errorMessage)
+                                                        Log.d("error", "" + result?.errorMessage)
                                                         Toast.makeText(this@RegistrationActivity, result?.errorMessage,
                                                                 Toast.LENGTH_LONG).show()
                                                     }
                                                 } else {
                                                     // A non-2xx response is expected to carry a JSON
                                                     // error body with a "message" field, which is shown
-                                                    // to the user.
-                                                    val jObjError = JSONObject(response.errorBody()!!.string())
-                                                    Log.d("error: ", jObjError.toString())
+                                                    // to the user. Any other body (a gateway's error
+                                                    // page, say) shows the general failure message.
+                                                    var message = getString(R.string.on_failure_message)
+                                                    try {
+                                                        val jObjError = JSONObject(response.errorBody()!!.string())
+                                                        Log.d("error: ", jObjError.toString())
+                                                        message = jObjError.getString("message")
+                                                    } catch (e: Exception) {
+                                                        Log.d("exception", e.toString())
+                                                    }
                                                     progressBar?.visibility = View.GONE
                                                     window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
-                                                    Toast.makeText(this@RegistrationActivity, jObjError.getString("message"),
+                                                    Toast.makeText(this@RegistrationActivity, message,
                                                             Toast.LENGTH_LONG).show()
                                                 }
                                             }

@@ -350,6 +350,8 @@ class VoiceRegistrationActivity : AppCompatActivity() {
                 userDetails?.id = userDataObj.id
                 userDetails?.phoneNumber = userDataObj.phoneNumber
                 userDetails?.email = rUserEmailValue?.text.toString()
+                // A save after a failed one sends this choice afresh, not appended to the last.
+                userDetails?.voiceType?.clear()
                 userDetails?.voiceType?.add(voiceTypeId!!)
                 // The selected label is looked up in spinnerMap. Only labels that came from
                 // staticData produce an id.
@@ -359,6 +361,7 @@ class VoiceRegistrationActivity : AppCompatActivity() {
                 baseLoc1?.longitude = baseLongitude1
                 baseLoc2?.latitude = baseLatitude2
                 baseLoc2?.longitude = baseLongitude2
+                userDetails?.baseLocations?.clear()
                 userDetails?.baseLocations?.add(baseLoc1!!)
                 userDetails?.baseLocations?.add(baseLoc2!!)
                 val userVolunteer = ApiUtils.apiService.
@@ -418,15 +421,22 @@ class VoiceRegistrationActivity : AppCompatActivity() {
                             this@VoiceRegistrationActivity.window.clearFlags(
                                 WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
                             )
-                            // Expects the error body to be JSON with an "errorMessage" string;
-                            // otherwise JSONObject or getString throws.
-                            val jsonObject =
-                                JSONObject(response.errorBody()!!.string()) // getting error message from response
-                            Log.d("error: ", jsonObject.toString())
+                            // Expects the error body to be JSON with an "errorMessage" string; any
+                            // other body (a gateway's error page, say) shows the general failure
+                            // message.
+                            var errorMessage = getString(R.string.on_failure_message)
+                            try {
+                                val jsonObject =
+                                    JSONObject(response.errorBody()!!.string()) // getting error message from response
+                                Log.d("error: ", jsonObject.toString())
+                                errorMessage = jsonObject.getString("errorMessage")
+                            } catch (e: Exception) {
+                                Log.d("exception", e.toString())
+                            }
 
                             Toast.makeText(
                                 this@VoiceRegistrationActivity,
-                                jsonObject.getString("errorMessage"),
+                                errorMessage,
                                 Toast.LENGTH_LONG
                             ).show()
                         }

@@ -154,13 +154,19 @@ class CloseIncidentActivity : AppCompatActivity() {
 
                 } else {
                     progressBar.visibility = View.GONE
-                    val error: ResponseBody? = response.errorBody()
-                    // The error body is expected to be JSON with an "errorMessage" field;
-                    // JSONObject or getString throws otherwise.
-                    val errorString: String? = error!!.string()
-                    val errorJson = JSONObject(errorString)
-                    Log.d("error: ", errorJson.toString())
-                    Toast.makeText(this@CloseIncidentActivity, errorJson.getString("errorMessage"), Toast.LENGTH_LONG).show()
+                    // The error body is expected to be JSON with an "errorMessage" field; any other
+                    // body (empty, a gateway's error page) shows the general failure message.
+                    var errorMessage = getString(R.string.on_failure_message)
+                    try {
+                        val error: ResponseBody? = response.errorBody()
+                        val errorString: String? = error!!.string()
+                        val errorJson = JSONObject(errorString)
+                        Log.d("error: ", errorJson.toString())
+                        errorMessage = errorJson.getString("errorMessage")
+                    } catch (e: Exception) {
+                        Log.d("exception", e.toString())
+                    }
+                    Toast.makeText(this@CloseIncidentActivity, errorMessage, Toast.LENGTH_LONG).show()
 
                 }
             }

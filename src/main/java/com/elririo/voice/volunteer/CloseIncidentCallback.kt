@@ -56,11 +56,17 @@ class CloseIncidentCallback constructor(
             }
         } else {
             listener.activity.progressBar?.visibility = View.INVISIBLE
-            // Assumes an error body that is JSON with a "message" key; otherwise this or getString
-            // throws.
-            val errorBody = response.errorBody()!!.string()
-            val jObjError = JSONObject(errorBody)
-            Toast.makeText(listener.activity, jObjError.getString("message"), Toast.LENGTH_LONG).show()
+            // Expects an error body that is JSON with a "message" key; any other body (a gateway's
+            // error page, say) shows the general failure message.
+            var message = listener.activity.getString(R.string.on_failure_message)
+            try {
+                val errorBody = response.errorBody()!!.string()
+                val jObjError = JSONObject(errorBody)
+                message = jObjError.getString("message")
+            } catch (e: Exception) {
+                Log.d("exception", e.toString())
+            }
+            Toast.makeText(listener.activity, message, Toast.LENGTH_LONG).show()
         }
     }
 }

@@ -200,6 +200,33 @@ class CommonVoiceActivity : AppCompatActivity(), OnMapReadyCallback, LocationLis
         )
     }
 
+    /**
+     * Updates stopped in onPause start again once onMapReady has set up the request.
+     */
+    override fun onResume() {
+        super.onResume()
+        if (::mLocationRequest.isInitialized && ContextCompat.checkSelfPermission(
+                this,
+                Manifest.permission.ACCESS_FINE_LOCATION
+            ) == PackageManager.PERMISSION_GRANTED
+        ) {
+            mFusedLocationClient?.requestLocationUpdates(
+                mLocationRequest,
+                mLocationCallback,
+                Looper.myLooper()
+            )
+        }
+    }
+
+    /**
+     * A destroyed screen stops observing the process lifecycle and closes its incident socket.
+     */
+    override fun onDestroy() {
+        super.onDestroy()
+        ProcessLifecycleOwner.get().lifecycle.removeObserver(this)
+        webSocket?.close(1000, "Closing from volunteer")
+    }
+
     override fun onMapReady(googleMap: GoogleMap) {
 
         mGoogleMap = googleMap
@@ -387,7 +414,7 @@ class CommonVoiceActivity : AppCompatActivity(), OnMapReadyCallback, LocationLis
                     if (!drawerOpen) {
                         settingsDrawerLayout?.openDrawer(Gravity.LEFT)
                     } else {
-                        settingsDrawerLayout?.closeDrawer(Gravity.RIGHT)
+                        settingsDrawerLayout?.closeDrawer(Gravity.LEFT)
                     }
                 }
             })
@@ -430,18 +457,18 @@ class CommonVoiceActivity : AppCompatActivity(), OnMapReadyCallback, LocationLis
 
             var nvhItext: String
             // This builds initials from the first two words, for example "alpha beta" gives "ab"
-            // and a single word "alpha" gives "al". A single-word name shorter than two characters
-            // makes substring(0, 2) throw. An empty second word, as with a double space, falls to
-            // the single-word branch.
+            // and a single word "alpha" gives "al". A shorter word gives what it has, so "a" gives
+            // "a" and " beta", with a leading space, gives "b". An empty second word, as with a
+            // double space, falls to the single-word branch.
             val userInitials = userObj?.userName!!.split(" ")
 
             if (userInitials.size > 1 && userInitials[1] != "") {
-                val firstLetter = userInitials[0].substring(0, 1)
-                val secondLetter = userInitials[1].substring(0, 1)
+                val firstLetter = userInitials[0].take(1)
+                val secondLetter = userInitials[1].take(1)
 
                 nvhItext = firstLetter + secondLetter
             } else {
-                nvhItext = userInitials[0].substring(0, 2)
+                nvhItext = userInitials[0].take(2)
 
             }
             nvhUserText?.text = nvhItext
@@ -471,12 +498,13 @@ class CommonVoiceActivity : AppCompatActivity(), OnMapReadyCallback, LocationLis
             // Without it Gson would build a list of maps rather than
             // ConfigurationClosureReportQuestion objects.
             val closeQues: Type = object : TypeToken<ArrayList<ConfigurationClosureReportQuestion?>?>() {}.type
-            closureReportQues = gson.fromJson(config, closeQues)
+            // Nothing stored yet parses to null, which stands for an empty list.
+            closureReportQues = gson.fromJson(config, closeQues) ?: ArrayList()
 
 
             val cancellation = prefs?.getString("cancellingReasonObj", "")
             val cancelQues: Type = object : TypeToken<ArrayList<ConfigurationCancellingReason?>?>() {}.type
-            cancellationQues = gson.fromJson(cancellation, cancelQues)
+            cancellationQues = gson.fromJson(cancellation, cancelQues) ?: ArrayList()
             // incidentId falls back to 0 when the key is absent. Writing it back means the key
             // always exists after this point.
             incidentId = prefs?.getInt("incidentId", 0)
@@ -813,13 +841,12 @@ class CommonVoiceActivity : AppCompatActivity(), OnMapReadyCallback, LocationLis
                         var offName : String
                             if (userInitials.size > 1 && userInitials[1] != "") {
                                 offName =
-                                    userInitials[0].substring(0, 1) + userInitials[1].substring(
-                                        0,
+                                    userInitials[0].take(1) + userInitials[1].take(
                                         1
                                     )
                                 volunteerInitials?.text = offName
                             } else {
-                                offName = userInitials[0].substring(0, 2)
+                                offName = userInitials[0].take(2)
                                 volunteerInitials?.text = offName
                             }
 

@@ -50,6 +50,9 @@ class VoiceViewHolder(inflater: LayoutInflater, parent: ViewGroup)
     // userdata
     var userObj: User? = null
 
+    // The picture request of the last bind; a rebind cancels it, so it cannot fill another row.
+    private var imageCall: Call<ResponseBody>? = null
+
     init {
         lVimage = itemView.findViewById(R.id.lvUserImg)
         lVText = itemView.findViewById(R.id.lvText)
@@ -66,6 +69,16 @@ class VoiceViewHolder(inflater: LayoutInflater, parent: ViewGroup)
 
         val apiService = ApiUtils.apiService
 
+        // A recycled row starts plain: no master label, call badge, dial tap or earlier picture,
+        // with the initials showing.
+        imageCall?.cancel()
+        Glide.with(mContext).clear(lVimage!!)
+        lVText?.visibility = View.VISIBLE
+        lMaster?.visibility = View.GONE
+        callBadge?.visibility = View.GONE
+        lVimage?.setOnClickListener(null)
+        lVText?.setOnClickListener(null)
+
         // userName must be non-null.
         var name = voiceData.userName!!
 
@@ -73,12 +86,13 @@ class VoiceViewHolder(inflater: LayoutInflater, parent: ViewGroup)
 
         // initials shown when no profile image is available
         if (userSplit.size > 1 && userSplit[1] != "") {
-            // Two words give their first letters, so "Asha Rao" becomes "AR".
-            name = "${userSplit[0].substring(0, 1)}${userSplit[1].substring(0, 1)}"
+            // Two words give their first letters, so "Asha Rao" becomes "AR" (" Rao", with a
+            // leading space, gives "R").
+            name = "${userSplit[0].take(1)}${userSplit[1].take(1)}"
         } else {
             // A single word, or a name with a trailing space such as "Asha ", gives its first two
-            // characters ("As"). The name needs at least two characters or substring throws.
-            name = "${userSplit[0].substring(0, 2)}"
+            // characters ("As"); a one-letter name gives that letter.
+            name = "${userSplit[0].take(2)}"
 
         }
 
@@ -130,7 +144,8 @@ class VoiceViewHolder(inflater: LayoutInflater, parent: ViewGroup)
 
         // Without a dpUuid no image is requested and the initials stay visible.
         if (voiceData.dpUuid != null) {
-            apiService.getProfileImg(imgUrl, fullUserImgUrl, idToken, "image/png").enqueue(object : Callback<ResponseBody> {
+            imageCall = apiService.getProfileImg(imgUrl, fullUserImgUrl, idToken, "image/png")
+            imageCall!!.enqueue(object : Callback<ResponseBody> {
                 override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
 
 
@@ -138,7 +153,7 @@ class VoiceViewHolder(inflater: LayoutInflater, parent: ViewGroup)
 
                     if (response.isSuccessful) {
 
-                        val bmp: Bitmap = BitmapFactory.decodeStream(responseBody?.byteStream())
+                        val bmp: Bitmap? = BitmapFactory.decodeStream(responseBody?.byteStream())
 
                         // Hides the initials once the image arrives so they do not show behind it.
                         lVText?.visibility = View.INVISIBLE
@@ -160,7 +175,7 @@ class VoiceViewHolder(inflater: LayoutInflater, parent: ViewGroup)
                     }
                 }
 
-                // On failure the row keeps whatever it already shows.
+                // On failure, a cancelled request's too, the row keeps whatever it already shows.
                 override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
                     Log.e("error:",t.toString())
                 }

@@ -100,6 +100,8 @@ class VolunteerActivity : AppCompatActivity(), OnMapReadyCallback, LocationListe
     lateinit var mLocationRequest: LocationRequest
     var mLastLocation: Location? = null
     internal var mCurrLocationMarker: Marker? = null
+    /** The incident's marker, kept apart from the "You" marker in mCurrLocationMarker. */
+    internal var incidentMarker: Marker? = null
     var client: OkHttpClient? = null
     var connectionRequest: Request? = null
     var webSocket: WebSocket? = null
@@ -147,9 +149,8 @@ class VolunteerActivity : AppCompatActivity(), OnMapReadyCallback, LocationListe
                 val location = locationList[locationList.size - 1]
                 Log.i("VolunteerActivity", "Location: " + location.latitude + " " + location.longitude)
                 mLastLocation = location
-                // This removes whatever mCurrLocationMarker last held. After a full pass that is
-                // the incident marker stored at the end of placeIncidentLocationMarker, not the
-                // "You" marker.
+                // This removes the last fix's "You" marker; placeIncidentLocationMarker keeps the
+                // incident marker apart.
                 mCurrLocationMarker?.remove()
 
                 // The map style is reloaded on every fix.
@@ -183,6 +184,25 @@ class VolunteerActivity : AppCompatActivity(), OnMapReadyCallback, LocationListe
         if (mFusedLocationClient != null) {
             mFusedLocationClient?.removeLocationUpdates(mLocationCallback)
         }
+    }
+
+    /**
+     * Updates stopped in onPause start again once onMapReady has set up the request.
+     */
+    public override fun onResume() {
+        super.onResume()
+        if (::mLocationRequest.isInitialized && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            mFusedLocationClient?.requestLocationUpdates(mLocationRequest, mLocationCallback, Looper.myLooper())
+        }
+    }
+
+    /**
+     * A destroyed screen stops observing the process lifecycle and closes its incident socket.
+     */
+    override fun onDestroy() {
+        super.onDestroy()
+        ProcessLifecycleOwner.get().lifecycle.removeObserver(this)
+        webSocket?.close(1000, "Closing from volunteer")
     }
 
     override fun onMapReady(googleMap: GoogleMap) {
@@ -317,7 +337,7 @@ class VolunteerActivity : AppCompatActivity(), OnMapReadyCallback, LocationListe
             hamburgerBtn = findViewById<View>(R.id.hamburgerBtn) as Button?
             hamburgerBtn?.setOnClickListener { if (!settingsDrawerLayout?.isDrawerOpen(Gravity.LEFT)!!) settingsDrawerLayout?.openDrawer(
                 Gravity.LEFT
-            ) else settingsDrawerLayout?.closeDrawer(Gravity.RIGHT) }
+            ) else settingsDrawerLayout?.closeDrawer(Gravity.LEFT) }
 
             phoneNumber = prefs?.getString("phoneNumber", "")
             navView = findViewById(R.id.nav_view)
@@ -353,12 +373,12 @@ class VolunteerActivity : AppCompatActivity(), OnMapReadyCallback, LocationListe
             })
             val userNameArr = userObj?.userName?.split(" ")
             var userTitle = ""
-            // Builds initials, e.g. "Alpha Beta" gives "AB" and "Alpha" gives "Al". A
-            // one-character single name makes substring(0, 2) throw.
+            // Builds initials, e.g. "Alpha Beta" gives "AB" and "Alpha" gives "Al"; a
+            // one-character single name gives that character.
             if (userNameArr!!.size > 1 && userNameArr[1] != "") {
-                userTitle = userNameArr[0].substring(0, 1) + userNameArr[1].substring(0, 1)
+                userTitle = userNameArr[0].take(1) + userNameArr[1].take(1)
             } else {
-                userTitle = userNameArr[0].substring(0, 2)
+                userTitle = userNameArr[0].take(2)
             }
             nvhUserText?.setText(userTitle)
             getProfileImage()
@@ -382,12 +402,12 @@ class VolunteerActivity : AppCompatActivity(), OnMapReadyCallback, LocationListe
             registrationToken = prefs?.getString("registrationToken", "")
             val closureReportQuesObj = prefs?.getString("closureReportQuestionObj", "")
             val closureReportQuesType = object : TypeToken<ArrayList<ConfigurationClosureReportQuestion>>() {}.type
-            // Both keys are expected to hold JSON arrays. An empty stored value parses to null
-            // rather than to an empty list.
-            closureReportQues = gson.fromJson(closureReportQuesObj, closureReportQuesType)
+            // Both keys are expected to hold JSON arrays. An empty stored value parses to null,
+            // which stands for an empty list.
+            closureReportQues = gson.fromJson(closureReportQuesObj, closureReportQuesType) ?: arrayListOf()
             val cancellingReasonObj = prefs?.getString("cancellingReasonObj", "")
             val cancellingReasonType = object : TypeToken<ArrayList<ConfigurationCancellingReason>>() {}.type
-            cancellationQues = gson.fromJson(cancellingReasonObj, cancellingReasonType)
+            cancellationQues = gson.fromJson(cancellingReasonObj, cancellingReasonType) ?: arrayListOf()
             incidentId = prefs?.getInt("incidentId", 0)
             // Writing back the value just read only matters when the key was absent, where it now
             // stores 0.
@@ -531,20 +551,29 @@ class VolunteerActivity : AppCompatActivity(), OnMapReadyCallback, LocationListe
         webSocket = client!!.newWebSocket(connectionRequest!!, wsl!!)
     }
 
+    /**
+     * Coordinates that do not parse, such as the empty ones stored before the incident's place is
+     * known, place no marker.
+     */
     fun placeIncidentLocationMarker(incidentLat: String, incidentLong: String) {
-        var incidentLatitude= incidentLat.toDouble();
-        var incidentLongitude= incidentLong.toDouble();
-        val latLng = LatLng(incidentLatitude, incidentLongitude)
+        try {
+            var incidentLatitude= incidentLat.toDouble();
+            var incidentLongitude= incidentLong.toDouble();
+            val latLng = LatLng(incidentLatitude, incidentLongitude)
 
-        val markerOptions = MarkerOptions()
-        markerOptions.position(latLng)
-        markerOptions.title("Incident Location")
-        markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.green_marker_icon))
-        // This overwrites the reference to the "You" marker, so the next location update removes
-        // this incident marker instead.
-        mCurrLocationMarker = mGoogleMap.addMarker(markerOptions)
-        mGoogleMap.moveCamera(CameraUpdateFactory.newLatLng(latLng))
-        mGoogleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, 13f))
+            val markerOptions = MarkerOptions()
+            markerOptions.position(latLng)
+            markerOptions.title("Incident Location")
+            markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.green_marker_icon))
+            // The incident marker replaces the last one and leaves the "You" marker in
+            // mCurrLocationMarker to the next location update.
+            incidentMarker?.remove()
+            incidentMarker = mGoogleMap.addMarker(markerOptions)
+            mGoogleMap.moveCamera(CameraUpdateFactory.newLatLng(latLng))
+            mGoogleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, 13f))
+        } catch (e: NumberFormatException) {
+            Log.d("Exception", e.toString())
+        }
     }
 
     fun closeIncident(closeIncidentReq: IncidentStatus) {

@@ -85,5 +85,18 @@ class IncidentActivityTest : AppTest() {
             assertEquals(text, colour?.let { app.getColor(it) } ?: rv.cell(row, R.id.incidentDate).currentTextColor, status.currentTextColor)
         }
         assertEquals(SimpleDateFormat("MMM dd, yyyy", Locale.getDefault()).format(Date()), rv.cell(0, R.id.incidentDate).text.toString())
+        // A row recycled from a coloured status to the pending one loses that colour.
+        val recycled = rv.findViewHolderForAdapterPosition(1)!!
+        rv.adapter!!.onBindViewHolder(recycled, 0)
+        assertEquals(rv.cell(0, R.id.incidentDate).currentTextColor, recycled.itemView.findViewById<TextView>(R.id.incidentStatus).currentTextColor)
+    }
+
+    /** A gateway's error page in place of the API's reply shows the general message. */
+    @Test
+    fun aGatewayErrorPageShowsTheGeneralMessage() {
+        signIn("9400001501", "Meera Das")
+        server.gatewayError("api/incidents/self")
+        val a = open("all")
+        assertEquals(a.getString(R.string.on_failure_message), waitForToast())
     }
 }

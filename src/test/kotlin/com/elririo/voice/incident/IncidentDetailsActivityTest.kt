@@ -76,4 +76,13 @@ class IncidentDetailsActivityTest : AppTest() {
         assertEquals("https://forms.example/closure", form.getStringExtra("closureFormUrl"))
         assertTrue(form.getBooleanExtra("fromClosure", false))
     }
+
+    /** With no closure questions stored yet the screen opens; a gateway's error page shows the general message. */
+    @Test
+    fun opensWithNothingStoredAndShowsAGatewayErrorAsTheGeneralMessage() {
+        signIn("9400002301", "Meera Das")
+        server.gatewayError("api/incident/77")
+        val a = open(77)
+        assertEquals(a.getString(R.string.on_failure_message), waitForToast())
+    }
 }

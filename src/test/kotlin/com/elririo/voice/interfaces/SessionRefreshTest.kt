@@ -1,6 +1,7 @@
 package com.elririo.voice.interfaces
 
 import android.content.Intent
+import android.view.View
 import android.widget.TextView
 import com.elririo.voice.AppTest
 import com.elririo.voice.R
@@ -20,8 +21,10 @@ class SessionRefreshTest : AppTest() {
         val settled = System.currentTimeMillis() + 1500
         waitFor("the home screen's own calls") { System.currentTimeMillis() > settled }
         server.expireIdTokens()
-        launch(IncidentActivity::class.java, Intent(app, IncidentActivity::class.java).putExtra("include", "all"))
+        val list = launch(IncidentActivity::class.java, Intent(app, IncidentActivity::class.java).putExtra("include", "all")).get()
         waitFor("a new idToken") { prefs.getString("idToken", old) != old }
+        // The call that got the 401 is retried with the new token: the (empty) list comes.
+        waitFor("the list") { list.noIncidents!!.visibility == View.VISIBLE }
         assertTrue(ApiUtils.apiService.getUserForSelf(prefs.getString("idToken", "")!!).execute().isSuccessful)
     }
 }

@@ -1,7 +1,6 @@
 package com.elririo.voice.map
 
 import android.content.Intent
-import android.os.Looper
 import android.widget.TextView
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
@@ -16,15 +15,9 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 
 /** Job 10: the drawer of the home screen; its items by profile type. */
 class DrawerTest : AppTest() {
-
-    /** The host draws no frames, and the drawer slides in computeScroll: run a second of them. */
-    private fun settle(drawer: DrawerLayout) =
-        repeat(10) { drawer.computeScroll(); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
 
     @Test
     fun drawerItemsOpenTheirScreens() {

@@ -1,11 +1,7 @@
 package com.elririo.voice.map
 
-import android.content.Context
 import android.graphics.Bitmap
-import android.location.Location
-import android.location.LocationManager
 import android.os.Looper
-import android.os.SystemClock
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
@@ -27,13 +23,6 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import java.io.ByteArrayOutputStream
 import java.time.Duration
-
-/** The device reports a location fix, as the location provider would. */
-private fun AppTest.fix(lat: Double, lng: Double) =
-    shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).simulateLocation(
-        Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = lat; longitude = lng; time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
-        })
 
 /** Job 5: the home screen of a logged-in user (region around 20.0 N 73.0 E). */
 class HomeScreenTest : AppTest() {
@@ -61,7 +50,7 @@ class HomeScreenTest : AppTest() {
         waitFor("the profile picture") { header.findViewById<ImageView>(R.id.nvhUserIcon).drawable != null }
         assertEquals(View.INVISIBLE, header.findViewById<View>(R.id.nvhUserText).visibility)
 
-        fix(20.0, 73.0)
+        deviceAt(20.0, 73.0)
         val responders = map.findViewById<TextView>(R.id.respondersText)
         waitFor("the responders count") { responders.text.isNotEmpty() }
         assertEquals("1 responders near you", responders.text.toString())
@@ -73,12 +62,30 @@ class HomeScreenTest : AppTest() {
 
         // The next report, two minutes later and out of the neighbour's range, recounts and stores the questions afresh.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2))
-        fix(20.3, 73.3)
+        deviceAt(20.3, 73.3)
         waitFor("the new count") { responders.text.startsWith("0 ") }
         assertTrue(prefs.getString("cancellingReasonObj", "")!!.contains("Raised by mistake"))
         assertEquals("Taken to a hospital", JSONArray(prefs.getString("closingReasonObj", "")).getJSONObject(1).getString("questionTitle"))
         assertEquals(3, JSONArray(prefs.getString("closingReasonObj", "")).length())
         assertEquals(3, JSONArray(prefs.getString("closureReportQuestionObj", "")).length())
+    }
+
+    /** Reports stop on pause and start again on resume; a gateway's error page in place of a reply is passed over. */
+    @Test
+    fun reportsGoOnAfterAPauseAndAGatewayError() {
+        signIn("9600000005", "A")
+        val home = launch(MapActivity::class.java)
+        val map = home.get()
+        waitFor("the raise panel") { map.findViewById<View>(R.id.mapActionContainer).visibility == View.VISIBLE }
+        assertEquals("A", map.findViewById<TextView>(R.id.userText).text.toString())
+        shadowOf(Looper.getMainLooper()).idle()
+        home.pause().resume()
+        server.gatewayError("api/checkCall")
+        deviceAt(20.3, 73.3)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2))
+        deviceAt(20.3, 73.3)
+        val responders = map.findViewById<TextView>(R.id.respondersText)
+        waitFor("the responders count") { responders.text.isNotEmpty() }
     }
 
     @Test
@@ -97,7 +104,7 @@ class HomeScreenTest : AppTest() {
         prefs.edit().putString("deviceId", "device-replaced").apply()
         val map = launch(MapActivity::class.java).get()
         waitFor("the raise panel") { map.findViewById<View>(R.id.mapActionContainer).visibility == View.VISIBLE }
-        fix(20.3, 73.3)
+        deviceAt(20.3, 73.3)
         waitForStarted(LoginActivity::class.java)
         assertEquals(map.getString(R.string.logged_in_already), waitForToast())
         assertFalse(prefs.getBoolean("isLoggedIn", false))

@@ -41,6 +41,10 @@ class IncidentRoutingTest : AppTest() {
         waitForStarted(CommonVoiceActivity::class.java)
         open("9640000001", firstAid)
         waitForStarted(VolunteerActivity::class.java)
+        // A chat notification, whatever else it carries, opens one chat.
+        open("9640000001", other, Intent(app, MapActivity::class.java).putExtra("messageType", "CHAT_MESSAGE").putExtra("body", "Hi"))
+        waitForStarted(ChatActivity::class.java)
+        assertNull(nextStarted())
     }
 
     @Test
@@ -48,8 +52,9 @@ class IncidentRoutingTest : AppTest() {
         val id = alert("964000001", 1, true)
         open("9640000012", id)
         waitForStarted(VolunteerActivity::class.java)
-        open("9640000012", id, Intent(app, MapActivity::class.java).putExtra("messageType", "CHAT_MESSAGE"))
+        open("9640000012", id, Intent(app, MapActivity::class.java).putExtra("messageType", "CHAT_MESSAGE").putExtra("body", "Hi"))
         assertTrue(waitForStarted(ChatActivity::class.java).getBooleanExtra("fromChatNotification", false))
+        assertNull(nextStarted())
     }
 
     @Test

@@ -16,8 +16,11 @@ import org.robolectric.shadows.ShadowDialog
 class LaunchTest : AppTest() {
     @Test
     fun loggedOutUserIsSentToRegistration() {
+        val observers = processObservers
         launch(MapActivity::class.java)
         waitForStarted(RegistrationActivity::class.java)
+        // The screen left unset does not wait for the app's return from background to set itself up.
+        assertEquals(observers, processObservers)
     }
 
     @Test

@@ -30,13 +30,13 @@ class NeedHelpTest : AppTest() {
         signIn("9300000701", "Hari Lal")
         val id = server.user("9300000701")!!.id
         val pages = listOf(
-            closure to ("Closure Report" to "https://forms.example/closure?id=12&ph=9300000701&n=Hari Lal"),
-            registration to ("Register as a Voice" to "https://dashboard.example/public/register?id=$id&phone=9300000701&name=Hari Lal"),
+            closure to ("Closure Report" to "https://forms.example/closure?id=12&ph=9300000701&n=Hari%20Lal"),
+            registration to ("Register as a Voice" to "https://dashboard.example/public/register?id=$id&phone=9300000701&name=Hari%20Lal"),
             Intent().putExtra("fromVoiceRegistration", true).putExtra("userStatus", "WAITING_FOR_APPROVAL")
                 to ("Register as a Voice" to ApiUtils.voiceRegistrationDoneUrl),
             Intent().putExtra("needHelpForInitiator", true) to ("Need Help" to ApiUtils.onlinePdfUrl + ApiUtils.initiatorNeedHelpUrl),
             prescription to ("Prescription" to ApiUtils.prescriptionFormUrl +
-                "Dr Rao&regNumber=R1&email=rao@example.org&patientName=Hari&id=12&&phone=9300000799&date=2026-01-02"),
+                "Dr%20Rao&regNumber=R1&email=rao%40example.org&patientName=Hari&id=12&&phone=9300000799&date=2026-01-02"),
             Intent().putExtra("fromPrivacy", true) to ("Privacy Policy" to ApiUtils.privacyPolicyUrl),
             Intent().putExtra("attachmentUrl", "https://files.example/a.pdf") to ("" to ApiUtils.onlinePdfUrl + "https://files.example/a.pdf"),
             Intent() to ("Need Help" to ApiUtils.onlinePdfUrl + ApiUtils.responderNeedHelpUrl))
@@ -44,6 +44,9 @@ class NeedHelpTest : AppTest() {
             val a = open(intent)
             assertEquals(page, a.findViewById<TextView>(R.id.toolbarTitle).text.toString() to shadowOf(a.web()).lastLoadedUrl)
         }
+        // A stored number shorter than ten digits is sent whole.
+        prefs.edit().putString("userData", prefs.getString("userData", "")!!.replace("+919300000701", "108")).apply()
+        assertEquals("https://forms.example/closure?id=12&ph=108&n=Hari%20Lal", shadowOf(open(closure).web()).lastLoadedUrl)
     }
 
     @Test

@@ -26,6 +26,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
@@ -122,20 +123,20 @@ class RaiseAlertTest : AppTest() {
     }
 
     /** What the raise flow stores for a Published alert of [type] raised [secondsAgo] ago; relaunches the home screen. */
-    private fun relaunchPublished(phone: String, type: IncidentType, secondsAgo: Int): MapActivity {
+    private fun relaunchPublished(phone: String, type: IncidentType, secondsAgo: Int): ActivityController<MapActivity> {
         val token = signIn(phone, "Meera Nair")
         val request = IncidentRequestByType().apply { incidentTypeId = type.id; latitude = "21.5"; longitude = "74.5" }
         val id = ApiUtils.apiService.createIncidentBasedOnType(request, token).execute().body()!!.id
         prefs.edit().putInt("incidentId", id).putInt("timeOutValue", type.timeout).putString("selectedAlertType", Gson().toJson(type))
             .putLong("currentTimeStamp", System.currentTimeMillis() - secondsAgo * 1000L).apply()
-        return launch(MapActivity::class.java).get()
+        return launch(MapActivity::class.java)
     }
 
     private fun type(id: Int, type: String, timeout: Int) = IncidentType().also { it.id = id; it.type = type; it.timeout = timeout }
 
     @Test
     fun publishedAlertResumesWithTheTimeLeft() {
-        val map = relaunchPublished("9500000004", type(2, "medical_physical", 120), 45)
+        val map = relaunchPublished("9500000004", type(2, "medical_physical", 120), 45).get()
         waitFor("resumed countdown") { map.window.decorView.shown(R.id.timerContainer) }
         val ring = map.findViewById<ProgressBar>(R.id.circularProgressbar)
         assertEquals(120, ring.max)
@@ -149,5 +150,34 @@ class RaiseAlertTest : AppTest() {
     fun publishedAlertWhoseTimeRanOutGoesStraightToResponderScreen() {
         relaunchPublished("9500000005", type(1, "medical_first_aid", 120), 200)
         waitForStarted(VolunteerActivity::class.java)
+    }
+
+    /** Cancelling a resumed alert ends it, though the server's gateway answers with an error page. */
+    @Test
+    fun aResumedAlertCancelledThroughAGatewayErrorEnds() {
+        val map = relaunchPublished("9500000006", type(2, "medical_physical", 120), 10).get()
+        waitFor("resumed countdown") { map.window.decorView.shown(R.id.timerContainer) }
+        locations.simulateLocation(fix(21.5, 74.5))
+        waitFor("check-call reply") { map.cancellationQues.isNotEmpty() }
+        map.findViewById<View>(R.id.cancelTimer).performClick()
+        server.gatewayError("api/incident/status")
+        shadowOf(latestDialog("Reason for cancellation").listView).performItemClick(0)
+        waitFor("raise panel") { map.window.decorView.shown(R.id.mapActionContainer) }
+        assertFalse(prefs.contains("incidentId"))
+        assertFalse(map.isPublished)
+    }
+
+    /** A destroyed home screen lets go: its countdown, periodic task and process-lifecycle observer end. */
+    @Test
+    fun aDestroyedHomeScreenEndsItsCountdown() {
+        val observers = processObservers
+        val home = relaunchPublished("9500000007", type(2, "medical_physical", 120), 10)
+        waitFor("resumed countdown") { home.get().window.decorView.shown(R.id.timerContainer) }
+        assertEquals(observers + 1, processObservers)
+        home.pause().stop().destroy()
+        assertEquals(observers, processObservers)
+        assertTrue(home.get().scheduler!!.isShutdown)
+        main.idleFor(Duration.ofSeconds(180))
+        assertNull(nextStarted())
     }
 }

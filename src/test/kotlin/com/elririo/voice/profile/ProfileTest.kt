@@ -49,6 +49,16 @@ class ProfileTest : AppTest() {
         shadowOf(dialog.listView).performItemClick(item)
     }
 
+    /** A picture file that [uri]'s row names in its DATA column, as a gallery or camera app leaves it. */
+    private fun picture(a: ProfileActivity, uri: Uri): File {
+        val file = File.createTempFile("face", ".png").apply {
+            outputStream().use { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) } }
+        shadowOf(a.contentResolver).setCursor(uri, RoboCursor().apply {
+            setColumnNames(listOf(MediaStore.Images.Media.DATA)); setResults(arrayOf(arrayOf<Any>(file.path))) })
+        shadowOf(a.contentResolver).registerInputStreamSupplier(uri) { file.inputStream() }
+        return file
+    }
+
     @Test
     fun profileShowsDetailsBadgeVoiceTypesAndBaseLocations() {
         val token = signIn("9300000201", "Kavya Menon")
@@ -70,6 +80,19 @@ class ProfileTest : AppTest() {
         fun markers(id: Int) = (a.supportFragmentManager.findFragmentById(id) as SupportMapFragment).googleMap.markers.map { it.title to it.position }
         assertEquals(listOf("Base Location 1" to LatLng(26.1, 79.1)), markers(R.id.pBaseLocation1))
         assertEquals(listOf("Base Location 2" to LatLng(26.3, 78.9)), markers(R.id.pBaseLocation2))
+    }
+
+    /** A voice with one base location sees that one, and not the missing second. */
+    @Test
+    fun oneBaseLocationIsShownWithoutTheSecond() {
+        val token = signIn("9300000208", "Nila Bose")
+        api.registerAsVoiceV2(RegisterAsVolunteer().apply {
+            id = server.user("9300000208")!!.id; email = "nila@example.org"; transportMode = 1
+            baseLocations.add(Location().apply { latitude = "26.1"; longitude = "79.1" })
+        }, token).execute()
+        signIn("9300000208", "Nila Bose")
+        val a = launch(ProfileActivity::class.java).get()
+        assertEquals(listOf(View.VISIBLE, View.GONE), listOf(R.id.pLocation1, R.id.pLocation2).map { a.findViewById<View>(it).visibility })
     }
 
     @Test
@@ -102,13 +125,8 @@ class ProfileTest : AppTest() {
     fun galleryPictureIsUploadedStoredOnTheUserAndShownNextTime() {
         signIn("9300000202", "Arjun Das")
         val a = launch(ProfileActivity::class.java).get()
-        // A gallery app's entry: its row names the picture's file in the DATA column.
-        val file = File.createTempFile("face", ".png").apply {
-            outputStream().use { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) } }
         val picked = Uri.parse("content://com.example.gallery/pictures/7")
-        shadowOf(a.contentResolver).setCursor(picked, RoboCursor().apply {
-            setColumnNames(listOf(MediaStore.Images.Media.DATA)); setResults(arrayOf(arrayOf<Any>(file.path))) })
-        shadowOf(a.contentResolver).registerInputStreamSupplier(picked) { file.inputStream() }
+        val file = picture(a, picked)
         choose(a, 0)
         val chooser = shadowOf(a).nextStartedActivityForResult.intent
         shadowOf(a).receiveResult(chooser, Activity.RESULT_OK, Intent().setData(picked))
@@ -119,6 +137,20 @@ class ProfileTest : AppTest() {
         assertArrayEquals(file.readBytes(), stored.body()!!.bytes())
         val again = launch(ProfileActivity::class.java).get()
         waitFor("the picture in place of the initials") { again.findViewById<View>(R.id.imageViewText).visibility == View.INVISIBLE }
+    }
+
+    /** The camera's result names no picture: the uri prepared for it is uploaded. */
+    @Test
+    fun aCameraPictureIsTakenFromThePreparedUri() {
+        signIn("9300000209", "Ira Sen")
+        val a = launch(ProfileActivity::class.java).get()
+        choose(a, 0)
+        val chooser = shadowOf(a).nextStartedActivityForResult.intent
+        // The row prepared for the camera, which it wrote the picture to.
+        a.image_uri = Uri.parse("content://com.example.camera/shots/1")
+        val file = picture(a, a.image_uri!!)
+        shadowOf(a).receiveResult(chooser, Activity.RESULT_OK, Intent())
+        waitFor("the picture on the user") { dp("9300000209", "dpFileName") == file.name }
     }
 
     @Test

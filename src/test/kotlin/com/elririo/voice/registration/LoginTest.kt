@@ -1,5 +1,6 @@
 package com.elririo.voice.registration
 
+import android.view.WindowManager
 import android.widget.Button
 import android.widget.EditText
 import com.elririo.voice.AppTest
@@ -13,10 +14,11 @@ import org.junit.Test
 /** Job 3: log in with a phone number on LoginActivity. */
 class LoginTest : AppTest() {
 
-    private fun logIn(phone: String) {
+    private fun logIn(phone: String): LoginActivity {
         val screen = launch(LoginActivity::class.java).get()
         screen.findViewById<EditText>(R.id.numberEt).setText(phone)
         screen.findViewById<Button>(R.id.generateOtpBtn).performClick()
+        return screen
     }
 
     @Test
@@ -35,5 +37,14 @@ class LoginTest : AppTest() {
         logIn("9700000302")
         assertEquals("User does not exist.", waitForToast())
         assertNull(nextStarted())
+    }
+
+    /** A gateway's error page in place of the reply shows the general message and gives the screen back. */
+    @Test
+    fun aGatewayErrorPageShowsTheGeneralMessage() {
+        server.gatewayError("login")
+        val screen = logIn("9700000303")
+        assertEquals(screen.getString(R.string.on_failure_message), waitForToast())
+        assertEquals(0, screen.window.attributes.flags and WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
     }
 }

@@ -3,10 +3,12 @@ package com.elririo.voice.registration
 import android.content.Intent
 import android.view.KeyEvent
 import com.elririo.voice.AppTest
+import com.elririo.voice.R
 import com.elririo.voice.interfaces.ApiUtils
 import com.elririo.voice.map.MapActivity
 import com.elririo.voice.models.SessionManager
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.shadows.ShadowToast
@@ -89,5 +91,28 @@ class OtpTest : AppTest() {
         waitForStarted(LoginActivity::class.java)
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Invalid session"))
         assertTrue(otp.ets.all { it.text.isNotEmpty() })
+    }
+
+    /** A gateway's error page in place of a reply shows the general message at each step. */
+    @Test
+    fun gatewayErrorsShowTheGeneralMessage() {
+        signUp("9700000406")
+        server.gatewayError("verifyUser")
+        val signUpCode = launch(OtpActivity::class.java).get()
+        signUpCode.type(server.lastCode("9700000406")!!)
+        waitForStarted(RegistrationActivity::class.java)
+        val failed = signUpCode.getString(R.string.on_failure_message)
+        assertEquals(failed, ShadowToast.getTextOfLatestToast())
+        ShadowToast.reset()
+        server.gatewayError("api/session/verifyLoginOtp")
+        loginCodeScreen("9700000406").type(server.lastCode("9700000406")!!)
+        waitForStarted(LoginActivity::class.java)
+        assertEquals(failed, waitForToast())
+        ShadowToast.reset()
+        // Logged in, but the user's own record does not come: the user is told and stays.
+        server.gatewayError("api/user/self")
+        loginCodeScreen("9700000406").type(server.lastCode("9700000406")!!)
+        assertEquals(failed, waitForToast())
+        assertNull(nextStarted())
     }
 }

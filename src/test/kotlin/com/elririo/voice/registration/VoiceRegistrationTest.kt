@@ -70,6 +70,20 @@ class VoiceRegistrationTest : AppTest() {
         assertEquals("WAITING_FOR_APPROVAL", Gson().fromJson(prefs.getString("userData", ""), User::class.java).userStatus.userStatus.status)
     }
 
+    /** A save that met a gateway's error page shows the general message; saving again sends each choice once. */
+    @Test
+    fun aSaveAfterAFailedOneSendsEachChoiceOnce() {
+        val a = open("9300000303", "Hema Rao")
+        a.search(R.id.rBaseLocationValue, "26.02,79.03 Jhansi Road")
+        a.search(R.id.rBaseLocation2Value, "26.21,78.18 Gwalior")
+        server.gatewayError("api/v2/user/registerVolunteer")
+        a.findViewById<View>(R.id.registerAsVoiceSaveBtn).performClick()
+        assertEquals(a.getString(R.string.on_failure_message), waitForToast())
+        a.findViewById<View>(R.id.registerAsVoiceSaveBtn).performClick()
+        waitForStarted(MapActivity::class.java)
+        assertEquals(1 to 2, a.userDetails!!.voiceType.size to a.userDetails!!.baseLocations.size)
+    }
+
     @Test
     fun missingBaseLocationShowsFillAllDetailsAndSendsNothing() {
         val a = open("9300000302", "Gita Roy")

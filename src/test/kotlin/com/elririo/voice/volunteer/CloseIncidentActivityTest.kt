@@ -31,4 +31,13 @@ class CloseIncidentActivityTest : AppTest() {
         assertEquals(listOf("1) What help was given?:", "Carried to the clinic", "2) How long did it take to reach the place?:", "N/A"),
             (0 until 4).map { (rows.getChildAt(it) as TextView).text.toString() })
     }
+
+    /** A gateway's error page in place of the answers shows the general message. */
+    @Test
+    fun aGatewayErrorPageShowsTheGeneralMessage() {
+        signIn("9400003201", "Meera Das")
+        server.gatewayError("api/incident/78/closureResponse")
+        val a = launch(CloseIncidentActivity::class.java, Intent(app, CloseIncidentActivity::class.java).putExtra("incidentId", 78)).get()
+        assertEquals(a.getString(R.string.on_failure_message), waitForToast())
+    }
 }

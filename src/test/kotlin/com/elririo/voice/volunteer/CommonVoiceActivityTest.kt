@@ -1,5 +1,6 @@
 package com.elririo.voice.volunteer
 
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -12,6 +13,8 @@ import com.elririo.voice.incident.api
 import com.elririo.voice.incident.listen
 import com.elririo.voice.map.NeedHelp
 import com.elririo.voice.models.UpdateUser
+import com.google.android.gms.maps.SupportMapFragment
+import com.google.android.material.navigation.NavigationView
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -70,5 +73,38 @@ class CommonVoiceActivityTest : AppTest() {
         waitFor("the picture") { a.findViewById<View>(R.id.initials).visibility == View.INVISIBLE }
         a.findViewById<View>(R.id.callBtn).performClick()
         assertEquals("tel:+919400004202", nextStarted()!!.data.toString())
+    }
+
+    /**
+     * A one-letter name with nothing stored from a check call: the screen opens, its drawer opens and
+     * closes, the place is followed again after a pause, a close refused through a gateway's error page
+     * shows the general message, and a destroyed screen lets go of its socket and observer.
+     */
+    @Test
+    fun aScreenResumedAfterAPauseFollowsThePlaceAndLetsGoWhenDestroyed() {
+        val alert = acceptedAlert("94000043", 5, 80.5)
+        signIn("9400004303", "Z")
+        prefs.edit().remove("closureReportQuestionObj").remove("cancellingReasonObj")
+            .putString("incidentLat", "24.0").putString("incidentLong", "80.5").apply()
+        val observers = processObservers
+        prefs.edit().putInt("incidentId", alert.id).apply()
+        val screen = launch(CommonVoiceActivity::class.java)
+        val a = screen.get()
+        assertEquals("Z", a.findViewById<NavigationView>(R.id.nav_view).getHeaderView(0).findViewById<TextView>(R.id.nvhUserText).text.toString())
+        openAndCloseDrawer(a)
+        shadowOf(Looper.getMainLooper()).idle()
+        screen.pause().resume()
+        deviceAt(24.1, 80.6)
+        val map = (a.supportFragmentManager.findFragmentById(R.id.map) as SupportMapFragment).googleMap
+        waitFor("the incident marker") { map.markers.any { it.title == "Incident Location" } }
+        waitFor("the closing reasons") { a.closingQues.isNotEmpty() }
+        server.gatewayError("api/incident/status")
+        a.findViewById<View>(R.id.closeIncident).performClick()
+        shadowOf((ShadowDialog.getLatestDialog() as AlertDialog).listView).performItemClick(0)
+        assertEquals(a.getString(R.string.on_failure_message), waitForToast())
+        assertEquals(observers + 1, processObservers)
+        screen.pause().stop().destroy()
+        assertFalse("closed already", a.webSocket!!.close(1000, null))
+        assertEquals(observers, processObservers)
     }
 }
