@@ -284,14 +284,13 @@ class ChatActivity : AppCompatActivity(), LifecycleObserver {
                         JSONObject(dataObj.getString("S"))
                     val broadcastData = JSONObject(innerDataObj.getString("data"))
                     val broadcastAction = innerDataObj.getString("action")
-                    eventType = broadcastData.getString("eventType")
-                    // The UI task below reads this frame's own event type; the shared field may
-                    // already hold the next frame's by the time it runs.
-                    val frameEventType = eventType
+                    // This local shadows the eventType property, so the UI task below reads this
+                    // frame's own event type even when the next frame arrives before it runs.
+                    val eventType = broadcastData.getString("eventType")
                     // The result is discarded; the call only makes a frame without a "message" key
                     // throw, so such a frame never reaches the INCIDENT_CLOSE check.
                     broadcastData.getString("message")
-                    if (frameEventType.equals("CHAT_MESSAGE")) {
+                    if (eventType.equals("CHAT_MESSAGE")) {
                         // onMessage runs on an OkHttp worker thread, so view updates are posted to
                         // the UI thread.
                         this@ChatActivity.runOnUiThread {  printOutput(txt) }
@@ -300,7 +299,7 @@ class ChatActivity : AppCompatActivity(), LifecycleObserver {
                         output(txt)
                     }
                     runOnUiThread {
-                        if (frameEventType.equals("INCIDENT_CLOSE")) {
+                        if (eventType.equals("INCIDENT_CLOSE")) {
                             // After removal, a later getInt("incidentId", 0) in onCreate returns
                             // 0.
                             prefs?.edit()?.remove("incidentId")?.apply()
