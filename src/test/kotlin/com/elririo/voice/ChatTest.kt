@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.util.concurrent.CopyOnWriteArrayList
 
-/** Job 16: the chat of an Active incident over the socket; a closed incident returns to the map. */
+/** The chat of an Active incident over the socket; a closed incident returns to the map. */
 class ChatTest : AppTest() {
     private val api get() = ApiUtils.apiService
 

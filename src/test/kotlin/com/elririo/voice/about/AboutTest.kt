@@ -10,7 +10,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Job 19: the about screen — version, logo, privacy policy page. */
+/** The about screen — version, logo, privacy policy page. */
 class AboutTest : AppTest() {
     @Test
     fun showsVersionLogoAndOpensPrivacyPolicy() {

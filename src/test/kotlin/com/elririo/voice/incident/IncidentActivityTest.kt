@@ -15,7 +15,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-/** Job 11: the incident list, opened from the drawer with include "all" (created) or "accepted" (responded). */
+/** The incident list, opened from the drawer with include "all" (created) or "accepted" (responded). */
 class IncidentActivityTest : AppTest() {
 
     private fun open(include: String) =

@@ -23,7 +23,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-/** Job 12: the incident details, opened from a list row with the incidentId extra. */
+/** The incident details, opened from a list row with the incidentId extra. */
 class IncidentDetailsActivityTest : AppTest() {
 
     private fun open(id: Int) = launch(IncidentDetailsActivity::class.java,

@@ -10,7 +10,7 @@ import com.elririo.voice.map.MapActivity
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Job 21: a call answered 401 makes TokenAuthenticator refresh the session and store the new idToken. */
+/** A call answered 401 makes TokenAuthenticator refresh the session and store the new idToken. */
 class SessionRefreshTest : AppTest() {
 
     @Test

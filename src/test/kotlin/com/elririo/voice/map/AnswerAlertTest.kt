@@ -13,7 +13,7 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.robolectric.shadows.ShadowDialog
 
-/** Job 9: a voice opens the home screen from an alert's notification (region 20.5 N 73.5 E). */
+/** A voice opens the home screen from an alert's notification (region 20.5 N 73.5 E). */
 class AnswerAlertTest : AppTest() {
 
     /** The voice, signed in last, opens MapActivity with the notification the server sent it. */

@@ -7,7 +7,7 @@ import com.elririo.voice.R
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-/** Job 22: the attachments screen opens with its title and spinner. */
+/** The attachments screen opens with its title and spinner. */
 class AttachmentsTest : AppTest() {
     @Test
     fun opensWithTitleAndSpinner() {

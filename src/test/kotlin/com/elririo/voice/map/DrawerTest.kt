@@ -16,7 +16,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Job 10: the drawer of the home screen; its items by profile type. */
+/** The drawer of the home screen; its items by profile type. */
 class DrawerTest : AppTest() {
 
     @Test

@@ -24,7 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import java.io.ByteArrayOutputStream
 import java.time.Duration
 
-/** Job 5: the home screen of a logged-in user (region around 20.0 N 73.0 E). */
+/** The home screen of a logged-in user (region around 20.0 N 73.0 E). */
 class HomeScreenTest : AppTest() {
 
     @Test

@@ -12,7 +12,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Job 1: the launcher activity routes by connection and login. */
+/** The launcher activity routes by connection and login. */
 class LaunchTest : AppTest() {
     @Test
     fun loggedOutUserIsSentToRegistration() {

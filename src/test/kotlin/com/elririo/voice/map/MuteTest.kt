@@ -14,7 +14,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** Job 8: muting notifications from the home screen. */
+/** Muting notifications from the home screen. */
 class MuteTest : AppTest() {
 
     private fun home(phone: String): MapActivity {

@@ -14,7 +14,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** Job 20: NeedHelp loads the page each caller asks for; a "thankyou" page routes on. */
+/** NeedHelp loads the page each caller asks for; a "thankyou" page routes on. */
 class NeedHelpTest : AppTest() {
     private fun open(intent: Intent) = launch(NeedHelp::class.java, intent.setClass(app, NeedHelp::class.java)).get()
     private fun NeedHelp.web() = findViewById<WebView>(R.id.needHelpWv)

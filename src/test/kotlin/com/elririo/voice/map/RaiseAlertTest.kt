@@ -30,7 +30,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
-/** Jobs 6 (raise an alert, its countdown) and 7 (cancel it), then the grid and countdown rules. */
+/** Raising an alert and its countdown, cancelling it, then the grid and countdown rules. */
 class RaiseAlertTest : AppTest() {
     private val main get() = shadowOf(Looper.getMainLooper())
     private val locations get() = shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager)

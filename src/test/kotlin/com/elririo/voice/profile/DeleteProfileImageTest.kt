@@ -7,7 +7,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** Job 22: DeleteProfileImageActivity answers RESULT_OK with remove_image and closes. */
+/** DeleteProfileImageActivity answers RESULT_OK with remove_image and closes. */
 class DeleteProfileImageTest : AppTest() {
     @Test
     fun returnsRemoveImage() {

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
-/** Job 17: the profile screen — details, badge, voice types, base maps, picture, log out. */
+/** The profile screen — details, badge, voice types, base maps, picture, log out. */
 class ProfileTest : AppTest() {
     private val api get() = ApiUtils.apiService
 

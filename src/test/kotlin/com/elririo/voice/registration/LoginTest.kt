@@ -11,7 +11,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Job 3: log in with a phone number on LoginActivity. */
+/** Log in with a phone number on LoginActivity. */
 class LoginTest : AppTest() {
 
     private fun logIn(phone: String): LoginActivity {

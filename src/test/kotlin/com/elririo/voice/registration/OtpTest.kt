@@ -13,7 +13,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.shadows.ShadowToast
 
-/** Job 4: the six-box code screen, for a login (extras from LoginActivity) or a sign-up (none). */
+/** The six-box code screen, for a login (extras from LoginActivity) or a sign-up (none). */
 class OtpTest : AppTest() {
 
     /** Signs up as RegistrationActivity does, keeping the cognito user name in the session. */

@@ -14,7 +14,7 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.robolectric.shadows.ShadowDialog
 
-/** Job 2: sign up on RegistrationActivity, agreeing to the privacy policy. */
+/** Sign up on RegistrationActivity, agreeing to the privacy policy. */
 class SignUpTest : AppTest() {
 
     private fun register(name: String, phone: String): RegistrationActivity {

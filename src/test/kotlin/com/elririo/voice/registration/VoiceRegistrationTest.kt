@@ -24,7 +24,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Job 18: registering as a voice — email, transport mode, voice type, two base locations by place search. */
+/** Registering as a voice — email, transport mode, voice type, two base locations by place search. */
 class VoiceRegistrationTest : AppTest() {
 
     /** Signs in with the static data the app stores (login: transport modes; map: voice types), opened as the profile opens it. */

@@ -13,7 +13,7 @@ import com.elririo.voice.models.ClosureRequest
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-/** Job 13: the closure report's questions and answers, opened by View Feedback with the incidentId extra. */
+/** The closure report's questions and answers, opened by View Feedback with the incidentId extra. */
 class CloseIncidentActivityTest : AppTest() {
 
     @Test

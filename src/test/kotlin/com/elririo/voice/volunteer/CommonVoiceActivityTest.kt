@@ -23,7 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
-/** Job 14: the live incident screen, opened with the stored incidentId (a voice also has the place stored from the alert). */
+/** The live incident screen, opened with the stored incidentId (a voice also has the place stored from the alert). */
 class CommonVoiceActivityTest : AppTest() {
 
     private fun open(alert: Alert): CommonVoiceActivity {

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.time.Duration
 
-/** Job 15: the live first-aid screen, opened with the stored incidentId. */
+/** The live first-aid screen, opened with the stored incidentId. */
 class VolunteerActivityTest : AppTest() {
     private val main get() = shadowOf(Looper.getMainLooper())
 
