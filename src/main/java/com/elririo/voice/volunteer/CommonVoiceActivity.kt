@@ -632,9 +632,9 @@ class CommonVoiceActivity : AppCompatActivity(), OnMapReadyCallback, LocationLis
         // getProfileImg.
         val s3Url = BuildConfig.PROFILE_IMG_URL + bucketName
         try {
-            val call6: Call<ResponseBody>? =
+            val imageCall: Call<ResponseBody>? =
                 apiService?.getProfileImg(s3Url, key, idToken, "image/png")
-            call6?.enqueue(object : Callback<ResponseBody> {
+            imageCall?.enqueue(object : Callback<ResponseBody> {
                 override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
                     Log.e("error:", t.toString())
                 }
@@ -661,9 +661,9 @@ class CommonVoiceActivity : AppCompatActivity(), OnMapReadyCallback, LocationLis
     private fun getUserProfileImage(bucketName: String, key: String) {
         val s3Url = BuildConfig.PROFILE_IMG_URL + bucketName
         try {
-            val call6: Call<ResponseBody>? =
+            val imageCall: Call<ResponseBody>? =
                 apiService?.getProfileImg(s3Url, key, idToken, "image/png")
-            call6?.enqueue(object : Callback<ResponseBody> {
+            imageCall?.enqueue(object : Callback<ResponseBody> {
                 override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
                     Log.e("error:", t.toString())
                 }
@@ -774,11 +774,11 @@ class CommonVoiceActivity : AppCompatActivity(), OnMapReadyCallback, LocationLis
                 settingsDrawerLayout?.closeDrawer(Gravity.START)
             }
             R.id.inviteFriends -> {
-                val message1 = Intent(Intent.ACTION_SEND)
-                message1.type = "text/plain"
-                message1.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name))
-                message1.putExtra(Intent.EXTRA_TEXT, "Hey")
-                startActivity(Intent.createChooser(message1, "Share"))
+                val sendIntent = Intent(Intent.ACTION_SEND)
+                sendIntent.type = "text/plain"
+                sendIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name))
+                sendIntent.putExtra(Intent.EXTRA_TEXT, "Hey")
+                startActivity(Intent.createChooser(sendIntent, "Share"))
             }
 
             R.id.respondedIncidents -> {
@@ -806,8 +806,7 @@ class CommonVoiceActivity : AppCompatActivity(), OnMapReadyCallback, LocationLis
             ) {
                 if (response.isSuccessful) {
                     val usersList: ArrayList<User?> = ArrayList()
-                    val incidentCreationResponse = response.body()
-                    val curIncident = incidentCreationResponse
+                    val curIncident = response.body()
                     val incidentCreator = curIncident?.createdByUser
 
                     // Only the first volunteer is examined, because both branches break. If the
@@ -838,16 +837,16 @@ class CommonVoiceActivity : AppCompatActivity(), OnMapReadyCallback, LocationLis
                         userName.text = "${user?.userName}"
                         userType.text = "${user?.userProfileType?.profileType?.type}"
                         val userInitials = user?.userName!!.split(" ")
-                        var offName : String
+                        var initials : String
                             if (userInitials.size > 1 && userInitials[1] != "") {
-                                offName =
+                                initials =
                                     userInitials[0].take(1) + userInitials[1].take(
                                         1
                                     )
-                                volunteerInitials?.text = offName
+                                volunteerInitials?.text = initials
                             } else {
-                                offName = userInitials[0].take(2)
-                                volunteerInitials?.text = offName
+                                initials = userInitials[0].take(2)
+                                volunteerInitials?.text = initials
                             }
 
                         callVoiceBtn?.setOnClickListener(object : View.OnClickListener{

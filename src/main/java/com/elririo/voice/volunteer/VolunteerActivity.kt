@@ -333,8 +333,8 @@ class VolunteerActivity : AppCompatActivity(), OnMapReadyCallback, LocationListe
             userObj = gson.fromJson(user, User::class.java)
             idToken = prefs?.getString("idToken", "")!!
             name = prefs?.getString("userName", "")
-            settingsDrawerLayout = findViewById<View>(R.id.settingDrawerLayout) as DrawerLayout?
-            hamburgerBtn = findViewById<View>(R.id.hamburgerBtn) as Button?
+            settingsDrawerLayout = findViewById(R.id.settingDrawerLayout)
+            hamburgerBtn = findViewById(R.id.hamburgerBtn)
             hamburgerBtn?.setOnClickListener { if (!settingsDrawerLayout?.isDrawerOpen(Gravity.LEFT)!!) settingsDrawerLayout?.openDrawer(
                 Gravity.LEFT
             ) else settingsDrawerLayout?.closeDrawer(Gravity.LEFT) }
@@ -398,7 +398,7 @@ class VolunteerActivity : AppCompatActivity(), OnMapReadyCallback, LocationListe
                 this@VolunteerActivity.startActivity(intent)
             }
 
-            progressBar = findViewById(R.id.volunteerProgressBar) as ProgressBar?
+            progressBar = findViewById(R.id.volunteerProgressBar)
             registrationToken = prefs?.getString("registrationToken", "")
             val closureReportQuesObj = prefs?.getString("closureReportQuestionObj", "")
             val closureReportQuesType = object : TypeToken<ArrayList<ConfigurationClosureReportQuestion>>() {}.type
@@ -414,24 +414,24 @@ class VolunteerActivity : AppCompatActivity(), OnMapReadyCallback, LocationListe
             prefs?.edit()?.let {
                 it.putInt("incidentId", incidentId!!).apply()
             }
-            closeIncident = findViewById(R.id.closeIncident) as TextView?
-            navigateBtn = findViewById(R.id.navigateBtn) as Button?
-            volunteerLayout = findViewById(R.id.volunteerMapActionContainer) as RelativeLayout?
+            closeIncident = findViewById(R.id.closeIncident)
+            navigateBtn = findViewById(R.id.navigateBtn)
+            volunteerLayout = findViewById(R.id.volunteerMapActionContainer)
 
-            volunteernameTv = findViewById(R.id.volunteerUsername) as TextView?
-            volunteerDesc = findViewById(R.id.volunteerDescription) as TextView?
+            volunteernameTv = findViewById(R.id.volunteerUsername)
+            volunteerDesc = findViewById(R.id.volunteerDescription)
             volunteernameTv?.setText("Hey " + name)
             volunteerDesc?.setText(getString(R.string.alertId_text) + incidentId)
             // The initializechat JSON is handed to the socket listener together with the new
             // connection.
             val openIncidentReq = IncidentCreateChatRequest()
             openIncidentReq.action = "initializechat"
-            val io = Data()
-            io.incidentId = incidentId.toString()
-            io.senderId = userObj?.id.toString()
+            val data = Data()
+            data.incidentId = incidentId.toString()
+            data.senderId = userObj?.id.toString()
             // Requires a stored user, otherwise this throws.
-            io.user = userObj!!
-            openIncidentReq.data = io
+            data.user = userObj!!
+            openIncidentReq.data = data
             incidentSocketReq(openIncidentReq)
             getIncidentById(incidentId!!, userObj?.id!!)
             if (prefs?.contains("incidentLat")!!) {
@@ -585,8 +585,7 @@ class VolunteerActivity : AppCompatActivity(), OnMapReadyCallback, LocationListe
             arrList.add(ques.closingQuestion.question)
         }
         builder.setTitle("Reason for Closing")
-        val roles = arrList.toTypedArray()
-        builder.setItems(roles, CloseIncidentDialogListener(this, arrList,closeIncidentReq))
+        builder.setItems(arrList.toTypedArray(), CloseIncidentDialogListener(this, arrList,closeIncidentReq))
         val dialog = builder.create()
         dialog.show()
         // Non-cancelable, so only choosing a reason dismisses the dialog.
