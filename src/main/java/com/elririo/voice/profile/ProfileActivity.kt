@@ -1,6 +1,7 @@
 package com.elririo.voice.profile
 
 import android.Manifest
+import android.app.Activity
 import android.content.ContentValues
 import android.content.DialogInterface
 import android.content.Intent
@@ -217,7 +218,7 @@ class ProfileActivity : AppCompatActivity() {
         }
         if (userData?.userLocation != null && userData?.userLocation?.baseLocation1?.latitude != "") {
             pLocation1?.visibility = View.VISIBLE
-            val fm1 = pBaseLocation1?.setMenuVisibility(true)
+            pBaseLocation1?.setMenuVisibility(true)
             pBaseLocation1 = supportFragmentManager
                 .findFragmentById(R.id.pBaseLocation1) as SupportMapFragment?
             pBaseLocation1?.getMapAsync { googleMap ->
@@ -244,7 +245,7 @@ class ProfileActivity : AppCompatActivity() {
         // This block runs after location 1; its else path hides only location 2.
         if (userData?.userLocation != null && userData?.userLocation?.baseLocation2?.latitude != "") {
             pLocation2?.visibility = View.VISIBLE
-            val fm2 = pBaseLocation2?.setMenuVisibility(true)
+            pBaseLocation2?.setMenuVisibility(true)
             pBaseLocation2 = supportFragmentManager
                 .findFragmentById(R.id.pBaseLocation2) as SupportMapFragment?
             pBaseLocation2?.getMapAsync { googleMap ->
@@ -581,9 +582,9 @@ class ProfileActivity : AppCompatActivity() {
             selectedImage = image_uri
 
         }
-        // Zero is RESULT_CANCELED, so any other result proceeds; requestCode is not checked, so
-        // every activity result reaching this screen takes this path.
-        if (resultCode != 0) {
+        // Any result but RESULT_CANCELED proceeds; requestCode is not checked, so every activity
+        // result reaching this screen takes this path.
+        if (resultCode != Activity.RESULT_CANCELED) {
             pUserIcon?.setImageURI(selectedImage)
             Glide.with(applicationContext).asBitmap().load(selectedImage)
                 .apply(RequestOptions.circleCropTransform())

@@ -127,16 +127,16 @@ class OtpActivity : AppCompatActivity() {
     private fun otpWatcher() {
             // The first box's background is read once, before any watcher is attached, and handed
             // to all six watchers. A box with no background throws here.
-            val defaultFocusChangeListener = editText1?.background
+            val defaultBackground = editText1?.background
             // The first argument is the following box and the second is the preceding one. The
             // ends have no neighbour on one side, so the sixth box gets itself as following and
             // the first box gets itself as preceding.
-            editText1?.addTextChangedListener(GenericTextWatcher(editText2 as EditText, editText1 as EditText, editText1 as EditText, defaultFocusChangeListener!!, applicationContext))
-            editText2?.addTextChangedListener(GenericTextWatcher(editText3 as EditText, editText1 as EditText, editText2 as EditText, defaultFocusChangeListener!!, applicationContext))
-            editText3?.addTextChangedListener(GenericTextWatcher(editText4 as EditText, editText2 as EditText, editText3 as EditText, defaultFocusChangeListener!!, applicationContext))
-            editText4?.addTextChangedListener(GenericTextWatcher(editText5 as EditText, editText3 as EditText, editText4 as EditText, defaultFocusChangeListener!!, applicationContext))
-            editText5?.addTextChangedListener(GenericTextWatcher(editText6 as EditText, editText4 as EditText, editText5 as EditText, defaultFocusChangeListener!!, applicationContext))
-            editText6?.addTextChangedListener(GenericTextWatcher(editText6 as EditText, editText5 as EditText, editText6 as EditText, defaultFocusChangeListener!!, applicationContext))
+            editText1?.addTextChangedListener(GenericTextWatcher(editText2 as EditText, editText1 as EditText, editText1 as EditText, defaultBackground!!, applicationContext))
+            editText2?.addTextChangedListener(GenericTextWatcher(editText3 as EditText, editText1 as EditText, editText2 as EditText, defaultBackground!!, applicationContext))
+            editText3?.addTextChangedListener(GenericTextWatcher(editText4 as EditText, editText2 as EditText, editText3 as EditText, defaultBackground!!, applicationContext))
+            editText4?.addTextChangedListener(GenericTextWatcher(editText5 as EditText, editText3 as EditText, editText4 as EditText, defaultBackground!!, applicationContext))
+            editText5?.addTextChangedListener(GenericTextWatcher(editText6 as EditText, editText4 as EditText, editText5 as EditText, defaultBackground!!, applicationContext))
+            editText6?.addTextChangedListener(GenericTextWatcher(editText6 as EditText, editText5 as EditText, editText6 as EditText, defaultBackground!!, applicationContext))
 
         // Only a change in the sixth box can submit. Submission needs all six boxes to be
         // non-blank at that moment, so a fill that ends in another box sends nothing.

@@ -52,7 +52,7 @@ class RegistrationActivity : AppCompatActivity() {
         display.getSize(size)
         val width = size.x
         val height = size.y
-        appContentViewPager = findViewById<View>(R.id.viewpager) as ViewPager?
+        appContentViewPager = findViewById(R.id.viewpager)
         if (width <= 1080 && height <= 1776) {
             if (appContentViewPager != null) {
                 val layoutParams = appContentViewPager!!.layoutParams
@@ -69,13 +69,13 @@ class RegistrationActivity : AppCompatActivity() {
             layout.layoutParams = params
         }
         val layoutDots = findViewById<View>(R.id.layoutDots) as LinearLayout
-        val mLayouts = arrayListOf(
+        val contents = arrayListOf(
             getString(R.string.contentString1),
             getString(R.string.contentString2),
             getString(R.string.contentString3)
         )
         if (appContentViewPager != null) {
-            appContentViewPager!!.adapter = AppContentAdapter(this, mLayouts)
+            appContentViewPager!!.adapter = AppContentAdapter(this, contents)
         }
         //Total number of screens
         addBottomDots(layoutDots, 3, 0)
@@ -92,7 +92,7 @@ class RegistrationActivity : AppCompatActivity() {
                 }
             })
         }
-        registerBtn = findViewById<View>(R.id.registerBtn) as Button?
+        registerBtn = findViewById(R.id.registerBtn)
         apiService = ApiUtils.apiService
         if (registerBtn != null) {
             registerBtn!!.setOnClickListener(object : View.OnClickListener {
