@@ -84,11 +84,10 @@ class IncidentActivity : AppCompatActivity() {
             override fun onFailure(call: Call<List<IncidentDatas>>, t: Throwable) {
                 Log.e("error:", t.toString())
                 progressBar?.visibility = View.INVISIBLE
-                // A duration of 1 is Toast.LENGTH_LONG.
                 Toast.makeText(
                     this@IncidentActivity,
                     getString(R.string.on_failure_message),
-                    1
+                    Toast.LENGTH_LONG
                 ).show()
             }
 
@@ -128,7 +127,7 @@ class IncidentActivity : AppCompatActivity() {
                     Toast.makeText(
                         this@IncidentActivity,
                         message,
-                        1
+                        Toast.LENGTH_LONG
                     ).show()
                 }
             }

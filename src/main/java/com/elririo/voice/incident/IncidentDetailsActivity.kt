@@ -214,8 +214,8 @@ class IncidentDetailsActivity : AppCompatActivity() {
                             val simpleDateFormat =
                                 SimpleDateFormat("MMM dd, yyyy", Locale.getDefault())
                             val date = simpleDateFormat.format(newDate)
-                            val id = getString(R.string.alertId_text) + mIncident?.id
-                            toolbarTitle?.text = id
+                            val alertIdText = getString(R.string.alertId_text) + mIncident?.id
+                            toolbarTitle?.text = alertIdText
                             alertTypeValue?.text =
                                 mIncident?.incidentType?.incidentType?.displayName
                             createdByValue?.text =
@@ -391,7 +391,7 @@ class IncidentDetailsActivity : AppCompatActivity() {
 
                             val recyclerView: RecyclerView = findViewById(R.id.voices_recycler_view)
                             val layoutManager =
-                                LinearLayoutManager(this@IncidentDetailsActivity, 0, false)
+                                LinearLayoutManager(this@IncidentDetailsActivity, LinearLayoutManager.HORIZONTAL, false)
                             recyclerView.layoutManager = layoutManager
                             val adapter =
                                 VolunteerAdapter(

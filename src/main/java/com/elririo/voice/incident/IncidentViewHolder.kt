@@ -39,8 +39,8 @@ class IncidentViewHolder // call the superclass constructor (RecyclerView.ViewHo
     }
 
     fun bind(incidentData: IncidentDatas, mContext: Context) {
-        val uuid: String = (mContext.getString(R.string.alertId_text) + incidentData.id)
-        incidentId?.text = uuid
+        val alertIdText: String = (mContext.getString(R.string.alertId_text) + incidentData.id)
+        incidentId?.text = alertIdText
 
 
         incidentStatus?.text = incidentData.incidentStatus.status
