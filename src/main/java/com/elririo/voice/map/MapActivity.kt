@@ -387,8 +387,7 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback, LocationListener,
             separatorParams.addRule(RelativeLayout.BELOW, R.id.voiceBadge)
             separatorParams.setMargins(0, 20, 0, 0)
             separator.layoutParams = separatorParams
-            var color = ContextCompat.getDrawable(this, R.drawable.rounded_text_view_lavender)
-            voiceBadge.background = color
+            voiceBadge.background = ContextCompat.getDrawable(this, R.drawable.rounded_text_view_lavender)
             voiceBadge.text = this.getString(R.string.waiting_for_approval)
 
             voiceBadge.typeface = Typeface.DEFAULT_BOLD
@@ -682,8 +681,8 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback, LocationListener,
                         // when opened with an incident.
                         var isVoice = false
                         // A null notifiedVoices list throws here, inside the callback.
-                        var findOutResponse = incidentJson?.notifiedVoices!!
-                        findOutResponse.forEach { voice ->
+                        var notifiedVoices = incidentJson?.notifiedVoices!!
+                        notifiedVoices.forEach { voice ->
                             if (voice.notifiedUser.id == userData?.id) {
                                 isVoice = true
                             }

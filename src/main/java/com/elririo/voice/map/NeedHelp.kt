@@ -135,8 +135,7 @@ class NeedHelp : AppCompatActivity() {
             override fun onPageFinished(view: WebView?, url: String?) {
                 super.onPageFinished(view, url)
                 progressBar!!.visibility = View.GONE
-                val pageUrl = url
-                if (pageUrl?.contains("thankyou")!!) {
+                if (url?.contains("thankyou")!!) {
                     if (fromVoiceRegistration) {
                         isRegistrationCompleted = true
                         val intent = Intent(this@NeedHelp, MapActivity::class.java)

@@ -9,10 +9,10 @@ import com.elririo.voice.models.IncidentStatus
 class StartTimerCountDown(
     val activity: MapActivity,
     val progressBar: ProgressBar,
-    val millisInFuture: Int,
-    countDownInterval: Long,
-    interval: Long
-): CountDownTimer(countDownInterval, interval) {
+    val initialTime: Int,
+    millisInFuture: Long,
+    countDownInterval: Long
+): CountDownTimer(millisInFuture, countDownInterval) {
     /**
      * Shows whole seconds left, rounded down, so 4999 ms left displays 4.
      */

@@ -14,7 +14,7 @@ import retrofit2.Callback
 import retrofit2.Response
 
 class StopTimerUpdateCallback(
-    val timer: StopTimerClickListener
+    val clickListener: StopTimerClickListener
 ): Callback<IncidentStatusUpdate> {
 
     /**
@@ -22,27 +22,27 @@ class StopTimerUpdateCallback(
      * as they were.
      */
     override fun onFailure(call: Call<IncidentStatusUpdate>, t: Throwable) {
-        timer.activity.timerProgressBar?.visibility = View.INVISIBLE
+        clickListener.activity.timerProgressBar?.visibility = View.INVISIBLE
         Log.e("error:", t.toString())
-        Toast.makeText(timer.activity, timer.activity.getString(R.string.on_failure_message), Toast.LENGTH_LONG).show()
+        Toast.makeText(clickListener.activity, clickListener.activity.getString(R.string.on_failure_message), Toast.LENGTH_LONG).show()
     }
 
     override fun onResponse(
         call: Call<IncidentStatusUpdate>,
         response: Response<IncidentStatusUpdate>
     ) {
-        timer.activity.timerProgressBar?.visibility = View.INVISIBLE
+        clickListener.activity.timerProgressBar?.visibility = View.INVISIBLE
         val dto = response.body()
 
         // Success and error responses both clear the stored and in-memory incidentId and return to
         // the raise-alert screen.
         if (response.isSuccessful) {
-            timer.activity.raiseAlertLayout!!.visibility = View.VISIBLE
-            timer.activity.timerLayout!!.visibility = View.INVISIBLE
-            timer.activity.prefs?.edit()?.remove("incidentId")?.apply()
-            timer.activity.incidentId = 0
+            clickListener.activity.raiseAlertLayout!!.visibility = View.VISIBLE
+            clickListener.activity.timerLayout!!.visibility = View.INVISIBLE
+            clickListener.activity.prefs?.edit()?.remove("incidentId")?.apply()
+            clickListener.activity.incidentId = 0
         } else {
-            timer.activity.timerProgressBar?.visibility = View.INVISIBLE
+            clickListener.activity.timerProgressBar?.visibility = View.INVISIBLE
             // An error body that is not a JSON object (a gateway's error page, say) is only
             // logged; the local response hides the Retrofit parameter.
             try {
@@ -52,10 +52,10 @@ class StopTimerUpdateCallback(
             } catch (e: Exception) {
                 Log.d("exception", e.toString())
             }
-            timer.activity.raiseAlertLayout!!.visibility = View.VISIBLE
-            timer.activity.timerLayout!!.visibility = View.INVISIBLE
-            timer.activity.prefs?.edit()?.remove("incidentId")?.apply()
-            timer.activity.incidentId = 0
+            clickListener.activity.raiseAlertLayout!!.visibility = View.VISIBLE
+            clickListener.activity.timerLayout!!.visibility = View.INVISIBLE
+            clickListener.activity.prefs?.edit()?.remove("incidentId")?.apply()
+            clickListener.activity.incidentId = 0
         }
     }
 }
