@@ -6,11 +6,8 @@ class UserStatusData {
     @SerializedName("id")
     var id = 0
 
-    /**
-     * Read from the JSON key userId, so renaming this property keeps that mapping.
-     */
     @SerializedName("userId")
-    var userStatusId = 0
+    var userId = 0
 
     /**
      * Defaults to true when the key is absent.
