@@ -1,5 +1,5 @@
 // Stand-in for the app's own server (the AlertVoiceApiService REST API, the chat/incident socket and the
-// profile-image store), which cannot be had here: answers from memory and voice-data.json (see SERVER.md).
+// profile-image store), which cannot be had here: answers from memory and voice-data.json.
 package com.elririo.voice.standin
 
 import com.google.gson.Gson
